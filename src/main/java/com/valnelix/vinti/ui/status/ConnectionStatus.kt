@@ -1,0 +1,7 @@
+package com.valnelix.vinti.ui.status
+
+enum class ConnectionStatus {
+    CONNECTING,
+    CONNECTED,
+    OFFLINE
+}

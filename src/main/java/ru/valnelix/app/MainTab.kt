@@ -1,0 +1,10 @@
+package ru.valnelix.app
+
+private enum class MainTab {
+
+    DIALOGS,
+
+    PROFILE,
+
+    SETTINGS
+}

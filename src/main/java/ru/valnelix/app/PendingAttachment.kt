@@ -1,0 +1,10 @@
+package ru.valnelix.app
+
+import android.net.Uri
+
+private data class PendingAttachment(
+    val uri: Uri,
+    val fileName: String,
+    val mimeType: String,
+    val sizeBytes: Long?
+)

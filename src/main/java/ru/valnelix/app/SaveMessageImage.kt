@@ -1,0 +1,7 @@
+package ru.valnelix.app
+
+import android.content.Context
+
+suspend fun saveMessageImage(context: Context, absUrl: String?, meId: Long) {
+    saveImageToGallery(context, absUrl!!, meId)
+}

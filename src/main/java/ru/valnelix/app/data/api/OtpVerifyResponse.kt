@@ -1,0 +1,8 @@
+package ru.valnelix.app.data.api
+
+/**
+ * Same shape as LoginResponse: a single non-null user_id.
+ */
+data class OtpVerifyResponse(
+    val user_id: Long,
+)
