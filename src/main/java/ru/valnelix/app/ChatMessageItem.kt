@@ -17,7 +17,7 @@ import ru.valnelix.app.data.api.MessageDto
  * Renders one chat row for index: an optional date separator, then the message bubble aligned by
  * sender.
  */
-private class ChatMessageItem(
+internal class ChatMessageItem(
     private val items: List<MessageDto>,
     private val meId: Long,
     private val messages: androidx.compose.runtime.State<List<MessageDto>>
@@ -53,7 +53,7 @@ private class ChatMessageItem(
             MessageBubble(
                 m = dto,
                 meId = meId,
-                baseUrl = "https://api.chat-service.example/"
+                baseUrl = serverBaseUrl
             )
         }
         Spacer(Modifier.height(6.dp))

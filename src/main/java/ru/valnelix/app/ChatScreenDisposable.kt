@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 
 import ru.valnelix.app.ui.ChatViewModel
 
-private class ChatScreenDisposable(
+internal class ChatScreenDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val obs: LifecycleEventObserver,
     private val vm: ChatViewModel,
@@ -19,7 +19,7 @@ private class ChatScreenDisposable(
      */
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(obs)
-        vm.chatOpened = false
+        vm.isChatOpened = false
         chatResumed.value = false
         ru.valnelix.app.ChatRuntimeState.activeChatId = null
     }

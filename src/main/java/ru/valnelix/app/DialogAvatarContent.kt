@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 import ru.valnelix.app.data.api.DialogDto
 
-private class DialogAvatarContent(
+internal class DialogAvatarContent(
     private val title: String,
     private val baseUrl: String,
     private val d: DialogDto

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextOverflow
 
-private class DialogSubtitleContent(private val subtitle: String) {
+internal class DialogSubtitleContent(private val subtitle: String) {
     @Composable
     operator fun invoke() {
         // Same single-line ellipsis rule as the title, keeping the subtitle to one row.

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextOverflow
 
-private class DialogTitleContent(private val title: String) {
+internal class DialogTitleContent(private val title: String) {
     @Composable
     operator fun invoke() {
         // Long titles are cut to one line with an ellipsis.

@@ -138,7 +138,7 @@ class MainActivity : ComponentActivity() {
 
 
     private fun getWsUrl(): String {
-        return "wss://chat-api.example/ws"
+        return serverWsUrl
     }
 
     fun markLaunchingCall() {
@@ -154,13 +154,13 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        ChatVisibilityTracker.setAppVisible(true)
+        ChatVisibilityTracker.isAppVisible = true
         checkForAppUpdate()
     }
 
     override fun onPause() {
         super.onPause()
-        ChatVisibilityTracker.setAppVisible(false)
+        ChatVisibilityTracker.isAppVisible = false
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -199,7 +199,7 @@ class MainActivity : ComponentActivity() {
                 } catch (_: Exception) {}
                 try { ws?.close(1000, "bye") } catch (_: Exception) {}
                 sharedWs = null
-                wsClient.dispatcher().executorService().shutdown()
+                wsClient.dispatcher.executorService.shutdown()
                 stopHeartbeat()
                 reconnectJob?.cancel()
                 if (this@MainActivity::vm.isInitialized) {
@@ -226,7 +226,7 @@ class MainActivity : ComponentActivity() {
                 mutableStateOf(prefs.getBoolean("dark_theme", true))
             }
 
-            val baseUrl = "https://chat-api.example/"
+            val baseUrl = serverBaseUrl
 
             VintiTheme(
                 darkTheme = isDark.value,
@@ -277,7 +277,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun applyOnlineSnapshot(usersArr: org.json.JSONArray) {
-        val peerId = vm.peerIdValue ?: return
+        val peerId = vm.getPeerIdValue() ?: return
 
         var isOnline = false
         for (i in 0 until usersArr.length()) {
@@ -539,7 +539,7 @@ class MainActivity : ComponentActivity() {
                                     .firstOrNull { it.peer_id == fromUserId }
                                 val peerPhone = dialogDto?.peer_phone
                                 val serverAvatar = buildAbsoluteUrl(
-                                    "https://chat-api.example/",
+                                    serverBaseUrl,
                                     dialogDto?.peer_avatar_url
                                 )
 
@@ -775,7 +775,7 @@ class MainActivity : ComponentActivity() {
     override fun onStart() {
         appInBackground = false
         wsClosedByApp = false
-        ChatRuntimeState.setAppForeground(true)
+        ChatRuntimeState.isAppForeground = true
 
         super.onStart()
 
@@ -794,7 +794,7 @@ class MainActivity : ComponentActivity() {
     override fun onStop() {
         super.onStop()
         appInBackground = true
-        ChatRuntimeState.setAppForeground(false)
+        ChatRuntimeState.isAppForeground = false
 
         if (isLaunchingCall) {
             Log.d("WS_LIFECYCLE", "onStop ignored: launching call")

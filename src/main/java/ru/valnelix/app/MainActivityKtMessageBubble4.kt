@@ -107,7 +107,7 @@ internal class MainActivityKtMessageBubble4(
                                 onClick = {
                                     setMenuOpen(menuOpen, false)
                                     scope.launch {
-                                        downloadImageToGallery(context, imageUrl, meId)
+                                        saveMessageImage(context, imageUrl, meId)
                                     }
                                 }
                             )
@@ -158,7 +158,7 @@ internal class MainActivityKtMessageBubble4(
                                 onClick = {
                                     setMenuOpen(menuOpen, false)
                                     scope.launch {
-                                        downloadFileToDownloads(context, fileUrl, message)
+                                        saveMessageFile(context, fileUrl, message)
                                     }
                                 }
                             )
@@ -222,7 +222,7 @@ internal class MainActivityKtMessageBubble4(
 
         private fun onFileClick(url: String, context: Context, scope: CoroutineScope, message: MessageDto) {
             if (!url.isNullOrBlank()) {
-                scope.launch { openFileInBrowser(context, url, message) }
+                scope.launch { openMessageFile(context, url, message) }
             } else {
                 Toast.makeText(context, "Нет ссылки на файл", Toast.LENGTH_SHORT).show()
             }

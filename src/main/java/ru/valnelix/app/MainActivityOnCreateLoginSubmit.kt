@@ -52,7 +52,7 @@ internal class MainActivityOnCreateLoginSubmit(
                 Log.d("FCM_TOKEN", "Sending saved token after login")
 
                 FcmSender.sendTokenToServer(
-                    "https://api.chat-service.example",
+                    serverBaseUrl.trimEnd('/'),
                     savedToken,
                     userId
                 )
@@ -66,7 +66,7 @@ internal class MainActivityOnCreateLoginSubmit(
                     Log.d("FCM_TOKEN", "Startup token received userId=$userId")
 
                     FcmSender.sendTokenToServer(
-                        "https://api.chat-service.example",
+                        serverBaseUrl.trimEnd('/'),
                         token,
                         userId
                     )

@@ -5,6 +5,6 @@ import ru.valnelix.app.ui.ChatViewModel
 /**
  * Delegates to the view model and suspends for as long as that call does.
  */
-private suspend fun markChatForeignSeen(vm: ChatViewModel) {
+internal suspend fun markChatForeignSeen(vm: ChatViewModel) {
     vm.markLastForeignSeen()
 }

@@ -5,7 +5,7 @@ import ru.valnelix.app.data.api.DialogDto
 /**
  * Binds one dialog to the open callback so it can serve as a plain click handler.
  */
-private class OpenDialogAction(
+internal class OpenDialogAction(
     private val onOpenDialog: (DialogDto) -> Unit,
     private val d: DialogDto
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package ru.valnelix.app
 
 import android.net.Uri
 
-private data class PendingAttachment(
+internal data class PendingAttachment(
     val uri: Uri,
     val fileName: String,
     val mimeType: String,

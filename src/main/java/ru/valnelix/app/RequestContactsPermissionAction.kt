@@ -2,7 +2,7 @@ package ru.valnelix.app
 
 import android.Manifest
 
-private class RequestContactsPermissionAction(
+internal class RequestContactsPermissionAction(
     private val permissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>
 ) : () -> Unit {
     /**

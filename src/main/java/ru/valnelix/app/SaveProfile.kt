@@ -9,7 +9,7 @@ import ru.valnelix.app.data.api.ProfileMeResponse
 import ru.valnelix.app.data.api.ProfileUpdateRequest
 import ru.valnelix.app.data.api.VintiApi
 
-private suspend fun saveProfile(
+internal suspend fun saveProfile(
     api: VintiApi,
     p: ProfileMeResponse,
     profile: MutableState<ProfileMeResponse?>,

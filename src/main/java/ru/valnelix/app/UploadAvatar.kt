@@ -15,7 +15,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 import ru.valnelix.app.data.api.ProfileMeResponse
 import ru.valnelix.app.data.api.VintiApi
 
-private suspend fun uploadAvatar(
+internal suspend fun uploadAvatar(
     context: Context,
     uri: Uri,
     api: VintiApi,

@@ -21,3 +21,14 @@ class VintiApp : Application() {
         }
     }
 }
+
+/**
+ * The backend's base URL, ending in "/": the JVM property valnelix.server where a run sets one (runs and
+ * tests point it at the server replacement), else the production address.
+ */
+val serverBaseUrl: String
+    get() = (System.getProperty("valnelix.server") ?: "https://chat-api.example/").trimEnd('/') + "/"
+
+/** The backend's socket, derived from serverBaseUrl (http→ws, https→wss). */
+val serverWsUrl: String
+    get() = serverBaseUrl.replaceFirst("http", "ws") + "ws"

@@ -3,6 +3,7 @@ package ru.valnelix.app.auth
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.fadeIn
@@ -651,4 +652,56 @@ private fun openEmail(
             )
         )
     )
+}
+
+/** Stores the number, then asks for a code: on success the code step follows, else the user is told. */
+private suspend fun submitPhone(
+    onPhoneEntered: suspend (phone: String) -> Boolean,
+    phone: String,
+    vm: AuthViewModel,
+    context: Context
+) {
+    vm.submitPhone(phone)
+    if (onPhoneEntered(phone)) {
+        vm.goToCode()
+    } else {
+        Toast.makeText(context, "Не удалось отправить код", Toast.LENGTH_SHORT).show()
+    }
+}
+
+/** Asks for a new code for the stored number. */
+private suspend fun resendCode(
+    onPhoneEntered: suspend (phone: String) -> Boolean,
+    vm: AuthViewModel,
+    context: Context
+) {
+    val sent = onPhoneEntered(vm.phone)
+    Toast.makeText(context, if (sent) "Код отправлен повторно" else "Не удалось отправить код", Toast.LENGTH_SHORT).show()
+}
+
+/** On SUCCESS the main screen takes over from this flow; the other results are shown here. */
+private suspend fun submitCode(
+    onCodeEntered: suspend (phone: String, code: String) -> AuthCodeSubmitResult,
+    vm: AuthViewModel,
+    code: String,
+    context: Context
+) {
+    when (onCodeEntered(vm.phone, code)) {
+        AuthCodeSubmitResult.SUCCESS -> Unit
+        AuthCodeSubmitResult.INVALID_CODE ->
+            Toast.makeText(context, "Неверный код", Toast.LENGTH_SHORT).show()
+        AuthCodeSubmitResult.APPROVAL_REQUIRED -> vm.goToRequest()
+        AuthCodeSubmitResult.ERROR ->
+            Toast.makeText(context, "Ошибка входа. Попробуйте позже", Toast.LENGTH_SHORT).show()
+    }
+}
+
+/** The registration card: the number that the request is about. */
+@Composable
+private fun registrationCardContent(phone: String) {
+    Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
+        Text("Номер телефона", style = MaterialTheme.typography.labelMedium)
+        Spacer(Modifier.height(4.dp))
+        Text(phone, style = MaterialTheme.typography.titleMedium)
+    }
 }

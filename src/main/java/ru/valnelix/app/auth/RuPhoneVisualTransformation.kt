@@ -8,7 +8,7 @@ import androidx.compose.ui.text.input.VisualTransformation
  * Shows up to 10 characters as "(XXX) XXX-XX-XX", e.g. "9123456789" becomes "(912) 345-67-89".
  * Characters past the tenth are hidden, and digits are not checked.
  */
-private class RuPhoneVisualTransformation : VisualTransformation {
+internal class RuPhoneVisualTransformation : VisualTransformation {
         override fun filter(text: androidx.compose.ui.text.AnnotatedString): TransformedText {
             val raw = text.text
             val builder = StringBuilder()

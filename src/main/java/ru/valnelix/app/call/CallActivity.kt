@@ -83,7 +83,19 @@ import org.webrtc.RtpReceiver
 import ru.valnelix.app.MainActivity
 import ru.valnelix.app.auth.AuthPrefs
 import ru.valnelix.app.data.api.VintiApi
+import ru.valnelix.app.serverBaseUrl
+import ru.valnelix.app.serverWsUrl
 import ru.valnelix.app.ui.theme.VintiTheme
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Button
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.draw.clip
+import kotlinx.coroutines.delay
 
 class CallActivity : ComponentActivity() {
 
@@ -133,7 +145,7 @@ class CallActivity : ComponentActivity() {
     private var proximityWakeLock: PowerManager.WakeLock? = null
     private var prevScreenBrightness: Float? = null
     private var audioFocusRequest: AudioFocusRequest? = null
-    private var bluetoothOnState = mutableStateOf(false)
+    internal var bluetoothOnState = mutableStateOf(false)
 
     private var audioDeviceModule: org.webrtc.audio.JavaAudioDeviceModule? = null
 
@@ -163,13 +175,13 @@ class CallActivity : ComponentActivity() {
     private var ringbackRunnable: Runnable? = null
     private val finishHandler = Handler(Looper.getMainLooper())
     private var pendingFinishRunnable: Runnable? = null
-    private var finishReasonState = mutableStateOf<String?>(null)
-    private val acceptedState = mutableStateOf(false)
-    private val callInProgressState = mutableStateOf(false) // соединение пошло
+    internal var finishReasonState = mutableStateOf<String?>(null)
+    internal val acceptedState = mutableStateOf(false)
+    internal val callInProgressState = mutableStateOf(false) // соединение пошло
     // --- WS звонков (CallActivity отдельный клиент /ws) ---
     private val callWsClient = okhttp3.OkHttpClient()
     private var callWs: okhttp3.WebSocket? = null
-    private val callWsUrl = "wss://api.callservice.example/ws"
+    private val callWsUrl = serverWsUrl
 
     private fun cancelRingTimeout() {
         ringTimeoutRunnable?.let { finishHandler.removeCallbacks(it) }
@@ -217,7 +229,7 @@ class CallActivity : ComponentActivity() {
         Log.d("CALL_AUDIO", "Ringback START")
     }
 
-    private fun stopRingbackTone() {
+    internal fun stopRingbackTone() {
         if (!ringbackActive && ringbackToneGen == null) return
         ringbackActive = false
 
@@ -322,7 +334,7 @@ class CallActivity : ComponentActivity() {
         ringtoneAudioForced = false
     }
 
-    private fun stopIncomingRingtone() {
+    internal fun stopIncomingRingtone() {
         // если уже всё остановлено — просто выходим
         if (!incomingRingtoneActive && !vibrationActive && !ringtoneAudioForced) return
 
@@ -537,8 +549,8 @@ class CallActivity : ComponentActivity() {
         }
     }
 
-    private var peerId: Long = -1L
-    private var meId: Long = 0L
+    internal var peerId: Long = -1L
+    internal var meId: Long = 0L
     private var baseUrl: String = ""
 
     val peerNameState = mutableStateOf<String?>(null)
@@ -579,7 +591,7 @@ class CallActivity : ComponentActivity() {
         )
 
         val auth = AuthPrefs(this)
-        meId = auth.userId ?: 0L
+        meId = auth.getUserId() ?: 0L
         peerId = intent.getLongExtra("peer_id", -1L)
         incoming = intent.getBooleanExtra("incoming", false)
         callId = intent.getStringExtra("call_id")
@@ -600,7 +612,7 @@ class CallActivity : ComponentActivity() {
         peerPhoneState.value = peerPhoneExtra
         peerAvatarUrlState.value = peerAvatarUrlExtra
 
-        baseUrl = "https://api.callservice.example/"
+        baseUrl = serverBaseUrl
 
         val routedAsIncoming =
             intent.action?.startsWith("ru.valnelix.app.INCOMING_CALL_") == true ||
@@ -635,8 +647,8 @@ class CallActivity : ComponentActivity() {
         audioDeviceModule = org.webrtc.audio.JavaAudioDeviceModule.builder(this)
             .setUseHardwareAcousticEchoCanceler(false)
             .setUseHardwareNoiseSuppressor(false)
-            .setAudioRecordErrorCallback(AdmAudioRecordErrorCallback())
-            .setAudioTrackErrorCallback(AdmAudioTrackErrorCallback())
+            .setAudioRecordErrorCallback(CallAudioRecordErrorCallback())
+            .setAudioTrackErrorCallback(CallAudioTrackErrorCallback())
             .createAudioDeviceModule()
 
         peerConnectionFactory = PeerConnectionFactory.builder()
@@ -919,7 +931,7 @@ class CallActivity : ComponentActivity() {
                                                         CallSignaling.sendCallAccept(
                                                             meId,
                                                             peerId,
-                                                            callId
+                                                            callId ?: return@IconButton
                                                         )
                                                     }
                                                 },
@@ -1599,7 +1611,7 @@ class CallActivity : ComponentActivity() {
 
         Log.d("CALL_WEBRTC", "Creating SDP offer (audio=true) callId=$cid peerId=$peerId")
 
-        pc.createOffer(StartOfferSdpObserver(pc, this, cid), constraints)
+        pc.createOffer(StartOfferObserver(pc, this, cid), constraints)
     }
 
     private fun onRemoteOffer(sdp: String) {
@@ -1647,7 +1659,7 @@ class CallActivity : ComponentActivity() {
 
         val constraints = MediaConstraints()
 
-        pc.createAnswer(CreateAnswerSdpObserver(pc, this, cid), constraints)
+        pc.createAnswer(CreateAnswerObserver(pc, this, cid), constraints)
     }
 
     private fun onRemoteAnswer(sdp: String) {
@@ -1662,7 +1674,7 @@ class CallActivity : ComponentActivity() {
             sdp
         )
 
-        pc.setRemoteDescription(RemoteAnswerSdpObserver(), remote)
+        pc.setRemoteDescription(RemoteAnswerObserver(), remote)
     }
 
     private fun onRemoteIce(candidate: String, sdpMid: String?, mLineIndex: Int) {
@@ -1697,7 +1709,7 @@ class CallActivity : ComponentActivity() {
 
             // 🔥 TURN (UDP)
             PeerConnection.IceServer.builder(
-                "turn:api.callservice.example:3478?transport=udp"
+                "turn:$VINTI_HOST:3478?transport=udp"
             )
                 .setUsername("TURN_USERNAME")
                 .setPassword("TURN_PASSWORD")
@@ -1705,7 +1717,7 @@ class CallActivity : ComponentActivity() {
 
             // 🔥 TURN (TCP fallback)
             PeerConnection.IceServer.builder(
-                "turn:api.callservice.example:3478?transport=tcp"
+                "turn:$VINTI_HOST:3478?transport=tcp"
             )
                 .setUsername("TURN_USERNAME")
                 .setPassword("TURN_PASSWORD")
@@ -2171,10 +2183,10 @@ class CallActivity : ComponentActivity() {
         if (v.startsWith("http://") || v.startsWith("https://")) return v
 
         // если сервер прислал путь вида "/avatars/abc.png"
-        if (v.startsWith("/")) return "https://api.callservice.example$v"
+        if (v.startsWith("/")) return "${serverBaseUrl.trimEnd('/')}$v"
 
         // если сервер прислал "avatars/abc.png"
-        return "https://api.callservice.example/$v"
+        return "$serverBaseUrl$v"
     }
 
 
@@ -2354,4 +2366,307 @@ class CallActivity : ComponentActivity() {
         peerPhoneState.value = newPeerPhone
         peerAvatarUrlState.value = newAvatar
     }
+}
+
+private const val ACTION_CALL_ACCEPT = "ru.valnelix.app.CALL_ACCEPT"
+private const val ACTION_CALL_STARTED = "ru.valnelix.app.CALL_STARTED"
+private const val ACTION_CALL_FINISH = "ru.valnelix.app.CALL_FINISH"
+private val VINTI_HOST get() = java.net.URI(serverBaseUrl).host
+private const val REQ_AUDIO = 1001
+
+private const val ACTION_WEBRTC_OFFER = "ru.valnelix.app.WEBRTC_OFFER"
+private const val ACTION_WEBRTC_ANSWER = "ru.valnelix.app.WEBRTC_ANSWER"
+private const val ACTION_WEBRTC_ICE = "ru.valnelix.app.WEBRTC_ICE"
+
+@Composable
+internal fun CallScreen(
+    meId: Long,
+    peerId: Long,
+    callId: String?,
+    incoming: Boolean,
+    peerName: String?,
+    subtitle: String?,
+    avatarUrl: String?,
+    connected: MutableState<Boolean>,
+    callInProgress: MutableState<Boolean>,
+    speakerOnState: State<Boolean>,
+    speakerActive: State<Boolean>,
+    statusText: State<String?>,
+    mutedState: State<Boolean>,
+    onMuteClick: () -> Unit,
+    onDurationTick: (Int) -> Unit,
+    onSpeakerClick: () -> Unit,
+    onAuxClick: () -> Unit,
+    onRejectCall: () -> Unit,
+    onFinished: () -> Unit,
+) {
+    // таймер
+    var seconds by remember { mutableStateOf(0) }
+
+    // Keyed on callInProgress, so each flip cancels the running loop and starts over. A false
+    // value resets the counter to 0. A true value shows 00:00 for the first second, then passes 1,
+    // 2, 3… to onDurationTick until the key changes or the screen leaves composition.
+    LaunchedEffect(callInProgress.value) {
+        if (!callInProgress.value) {
+            seconds = 0
+            return@LaunchedEffect
+        }
+        // старт только когда звонок реально начался
+        delay(1000)
+        while (true) {
+            seconds++
+            onDurationTick(seconds)
+            delay(1000)
+        }
+    }
+
+
+    // Minutes are not wrapped into hours: 125 s shows "02:05", and 6000 s shows "100:00".
+    val minutesPart = (seconds / 60).toString().padStart(2, '0')
+    val secondsPart = (seconds % 60).toString().padStart(2, '0')
+
+    val displayName =
+        peerName ?: "Пользователь $peerId"
+
+    // Инициалы для аватарки: первые буквы слов, максимум 2 символа
+    val initials = remember(displayName) {
+        // Up to the first two whitespace-separated words, one uppercase letter each: "  anna
+        // maria ivanova" gives "AM". An empty peerName is not null, so it stays as the name,
+        // splits to a single empty word, and falls back to "?".
+        displayName
+            .trim()
+            .split(Regex("\\s+"))
+            .take(2)
+            .mapNotNull { it.firstOrNull()?.uppercaseChar()?.toString() }
+            .joinToString("")
+            .ifBlank { "?" }
+    }
+
+    Column(
+        modifier = Modifier.fillMaxSize(),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // With 0.7 below, the free height splits 65/35, so the block sits above the vertical
+        // centre.
+        Spacer(Modifier.weight(1.3f))
+
+        // Аватар / фото
+        Box(
+            modifier = Modifier
+                .size(96.dp)
+                .clip(CircleShape)
+                .background(MaterialTheme.colorScheme.primaryContainer),
+            contentAlignment = Alignment.Center
+        ) {
+            // A blank URL counts as missing, so initials show instead of an empty image.
+            if (!avatarUrl.isNullOrBlank()) {
+                AsyncImage(
+                    model = avatarUrl,
+                    contentDescription = "avatar",
+                    modifier = Modifier
+                        .size(96.dp)
+                        .clip(CircleShape),
+                    contentScale = ContentScale.Crop
+                )
+            } else {
+                Text(
+                    text = initials,
+                    style = MaterialTheme.typography.headlineMedium,
+                    color = MaterialTheme.colorScheme.onPrimaryContainer
+                )
+            }
+        }
+
+        Spacer(Modifier.height(16.dp))
+
+        // Имя
+        Text(
+            text = displayName,
+            style = MaterialTheme.typography.headlineSmall
+        )
+
+        // описание (если есть)
+        if (!subtitle.isNullOrBlank()) {
+            Spacer(Modifier.height(4.dp))
+            Text(
+                text = subtitle,
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant
+            )
+        }
+
+        Spacer(Modifier.height(20.dp))
+
+        // Статусная строка
+                val statusLabel = when {
+            // если есть явный статус (например, причина), показываем его
+            statusText.value != null -> statusText.value!!
+            // если говорят, показываем "Разговор"
+            callInProgress.value && connected.value -> "Разговор"
+            // соединение есть, разговор ещё не начался
+            connected.value -> "Соединение..."
+            else -> "Идёт звонок"
+        }
+
+        // An explicit statusText always wins. After it, "Разговор" needs both callInProgress and
+        // connected. callInProgress alone, without connected, falls through to "Идёт звонок" while
+        // the timer still shows.
+        Text(
+            text = statusLabel,
+            style = MaterialTheme.typography.headlineMedium
+        )
+
+        // таймер только когда реально пошёл разговор
+        if (callInProgress.value) {
+            Spacer(Modifier.height(8.dp))
+            Text(
+                text = "$minutesPart:$secondsPart",
+                style = MaterialTheme.typography.bodyLarge
+            )
+        }
+
+        Spacer(Modifier.height(32.dp))
+
+        // Кнопки
+        if (incoming) {
+            // Входящий звонок: принять / завершить (сбросить)
+            Button(onClick = {
+                Log.d("CALL_UI", "CLICK ACCEPT incoming=$incoming meId=$meId peerId=$peerId callId=$callId accepted=${connected.value}")
+                if (callId != null && peerId > 0 && meId > 0) {
+                    // Acceptance is sent only with a callId and both ids positive. Otherwise
+                    // nothing is sent and connected stays false, so the button can be tapped
+                    // again.
+                    CallSignaling.sendCallAccept(fromUserId = meId, peerId = peerId, callId = callId)
+                    // Setting this locally disables the accept button and makes the red button
+                    // send an end instead of a reject, whatever the peer answers.
+                    connected.value = true
+                } else {
+                    Log.w("CALL_UI", "ACCEPT SKIP (bad args) incoming=$incoming meId=$meId peerId=$peerId callId=$callId")
+                }
+            },
+                enabled = !connected.value,
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = if (!connected.value) Color(0xFF2ECC71) else Color.Gray,
+                    disabledContainerColor = Color.Gray,
+                    disabledContentColor = Color.White
+                ),
+                modifier = Modifier
+                    .height(40.dp)
+                    .width(120.dp),
+                shape = RoundedCornerShape(30.dp),
+                elevation = ButtonDefaults.buttonElevation(
+                    defaultElevation = if (!connected.value) 10.dp else 0.dp,
+                    pressedElevation = 2.dp
+                )
+            ) {Text(text = "Принять") }
+
+            Spacer(Modifier.height(16.dp))
+
+            Button(
+                onClick = {
+
+                Log.d("CALL_UI", "CLICK END/REJECT incoming=$incoming meId=$meId peerId=$peerId callId=$callId accepted=${connected.value}")
+
+
+                if (connected.value) {
+                    // уже было connected=true → то есть входящий приняли, звонок идёт → реально завершаем
+                    CallSignaling.sendCallEnd(
+                        fromUserId = meId,
+                        peerId = peerId,
+                        callId = callId
+                    )
+                    Log.d("CALL_UI", "sendCallEnd() sent, waiting CALL_FINISH broadcast")
+                    // onFinished runs straight after the end is sent, in the same click. Nothing
+                    // here waits for a reply.
+                    onFinished()
+                } else {
+                    // ещё не принимали звонок. значит это отклонение входящего ДО начала разговора
+                    onRejectCall()
+                    // onRejectCall runs before the reject is sent. The reject carries no callId,
+                    // only the two user ids.
+                    CallSignaling.sendCallReject(
+                        fromUserId = meId,
+                        peerId = peerId
+                    )
+                    Log.d("CALL_UI", "sendCallReject() sent, closing activity immediately")
+                    onFinished()
+                }
+            },
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = Color(0xFFE74C3C)
+                ),
+                modifier = Modifier
+                    .height(40.dp)
+                    .width(120.dp),
+                shape = RoundedCornerShape(30.dp),
+                elevation = ButtonDefaults.buttonElevation(
+                    defaultElevation = 10.dp,
+                    pressedElevation = 2.dp
+                )
+            ) {
+                Text("Сбросить")
+            }
+
+        } else {
+                // исходящий звонок
+            Button(
+                onClick = {
+                    Log.d("CALL_UI", "CLICK END outgoing incoming=$incoming meId=$meId peerId=$peerId callId=$callId")
+
+                    // Всегда шлём END
+                    CallSignaling.sendCallEnd(fromUserId = meId, peerId = peerId, callId = callId)
+                    Log.d("CALL_UI", "sendCallEnd() sent, closing activity now")
+                    onFinished()
+                },
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = Color(0xFFE74C3C)
+                ),
+                modifier = Modifier
+                    .height(40.dp)
+                    .width(120.dp),
+                shape = RoundedCornerShape(30.dp),
+                elevation = ButtonDefaults.buttonElevation(
+                    defaultElevation = 10.dp,
+                    pressedElevation = 2.dp
+                )
+            ) {
+                Text("Завершить")
+            }
+        }
+        Spacer(Modifier.weight(0.7f))
+
+        // низ с “динвкл” и “mute”
+        Row(
+            modifier = Modifier
+                .padding(bottom = 32.dp),
+            horizontalArrangement = Arrangement.spacedBy(16.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Button(onClick = onSpeakerClick) {
+                // The label names the mode a tap switches to, not the current one. When
+                // speakerOnState is true it offers the earpiece.
+                Text(if (speakerOnState.value) "Ухо" else "Громкая")
+            }
+            Button(onClick = onMuteClick) {
+                // Same pattern: while muted, the button offers to turn sound back on.
+                Text(if (mutedState.value) "Вкл.звук" else "Выкл.звук")
+            }
+
+            // доп. тумблер (3-я кнопка)
+            Button(
+                onClick = onAuxClick,
+                colors = ButtonDefaults.buttonColors(
+                    containerColor =
+                        if (speakerActive.value) Color(0xFF1976D2)
+                        else MaterialTheme.colorScheme.primary
+                )
+            ) {
+                // This button is coloured by speakerActive, which is separate from speakerOnState
+                // used for the speaker label.
+                Text("Доп")
+            }
+        }
+
+    }
+
 }

@@ -27,27 +27,27 @@ internal class CallActivityContent(
                 callId = activity.callId,
                 incoming = activity.incoming,
                 peerName = activity.peerNameState.value,
-                peerPhone = activity.peerPhoneState.value,
-                peerAvatarUrl = activity.peerAvatarUrlState.value,
-                acceptedState = activity.acceptedState,
-                callInProgressState = activity.callInProgressState,
+                subtitle = activity.peerPhoneState.value,
+                avatarUrl = activity.peerAvatarUrlState.value,
+                connected = activity.acceptedState,
+                callInProgress = activity.callInProgressState,
                 speakerOnState = activity.speakerOnState,
-                bluetoothOnState = activity.bluetoothOnState,
-                finishReasonState = activity.finishReasonState,
+                speakerActive = activity.bluetoothOnState,
+                statusText = activity.finishReasonState,
                 mutedState = activity.mutedState,
-                onToggleMute = { activity.toggleMute() },
-                onDurationChanged = { seconds: Int -> activity.callDurationSeconds = seconds },
-                onToggleSpeaker = { activity.toggleSpeaker() },
-                onToggleBluetooth = { activity.toggleBluetooth() },
+                onMuteClick = { activity.toggleMute() },
+                onDurationTick = { seconds: Int -> activity.callDurationSeconds = seconds },
+                onSpeakerClick = { activity.toggleSpeaker() },
+                onAuxClick = { activity.toggleBluetooth() },
                 onRejectCall = {
                     activity.missedCallEventSent = true
                     activity.sendCallEventAsync(
-                        deltaSec = 0,
-                        eventType = "missed",
+                        durationSec = 0,
+                        result = "missed",
                         reason = "rejected"
                     )
                 },
-                onEndCall = {
+                onFinished = {
                     Log.w("CALL_UI", "onEndCall() -> finish()")
 
                     activity.stopIncomingRingtone()
@@ -61,8 +61,8 @@ internal class CallActivityContent(
                         // The delta is 0 because the outgoing call was never accepted, so no talk
                         // time accrued.
                         activity.sendCallEventAsync(
-                            deltaSec = 0,
-                            eventType = "missed",
+                            durationSec = 0,
+                            result = "missed",
                             reason = "no_answer"
                         )
                     }

@@ -7,10 +7,9 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
 import ru.valnelix.app.MainActivity
+import ru.valnelix.app.serverWsUrl
 
 object CallSignaling {
-
-  private const val VINTI_HOST = "api.callservice.example"
 
   // fallback, если shared ws null
   @Volatile private var fallbackWs: WebSocket? = null
@@ -26,7 +25,7 @@ object CallSignaling {
 
     return try {
       val req = Request.Builder()
-        .url("wss://$VINTI_HOST/ws")
+        .url(serverWsUrl)
         .addHeader("X-User-Id", meId.toString())
         .build()
 
@@ -101,7 +100,7 @@ object CallSignaling {
     Log.d("CALL", "call_accept sent callId=$callId")
   }
 
-  fun sendCallReject(fromUserId: Long, peerId: Long) {
+  fun sendCallReject(fromUserId: Long, peerId: Long, callId: String? = null) {
     val ws = getWsForSend(fromUserId)
     if (ws == null) {
       Log.e("CALL", "WS is null (shared+fallback), cannot send call_reject")
@@ -111,6 +110,7 @@ object CallSignaling {
       .put("type", "call_reject")
       .put("from_user_id", fromUserId)
       .put("to_user_id", peerId)
+      .let { if (callId != null) it.put("call_id", callId) else it }
       .toString()
     ws.send(msg)
     Log.d("CALL", "call_reject sent")

@@ -25,13 +25,13 @@ class ChatRepository(private val api: VintiApi) {
         api.getOrCreateDialog(GetOrCreateDialogRequest(peerId)).dialog_id
 
     /**
-     * Each call draws a fresh client_message_id, so two calls never share an id.
+     * Each call draws a fresh client_msg_id, so two calls never share an id.
      */
     suspend fun send(dialogId: Long, text: String): SendMessageResponse =
         api.sendMessage(
             SendMessageRequest(
                 dialog_id = dialogId,
-                client_message_id = UUID.randomUUID().toString(),
+                client_msg_id = UUID.randomUUID().toString(),
                 text = text,
             ),
         )
@@ -66,7 +66,7 @@ class ChatRepository(private val api: VintiApi) {
         return api.sendMediaMessage(
             SendMediaMessageRequest(
                 dialog_id = dialogId.toInt(),
-                client_message_id = UUID.randomUUID().toString(),
+                client_msg_id = UUID.randomUUID().toString(),
                 file_id = uploadResp.file_id,
                 text = text,
             ),

@@ -350,7 +350,7 @@ class ChatViewModel(private val repo: ChatRepository, val userId: Long, private 
                     created_at = nowIso,
                     status = "sending",
 
-                    media_mime = mimeType
+                    mime = mimeType
                 )
                 _messages.value = _messages.value + optimistic
 
@@ -428,7 +428,7 @@ class ChatViewModel(private val repo: ChatRepository, val userId: Long, private 
                                 created_at = p["created_at"]?.toString() ?: "",
                                 status = p["status"]?.toString(),
                                 media_url = p["media_url"]?.toString(),
-                                media_mime = p["mime"]?.toString()
+                                mime = p["mime"]?.toString()
                             )
 
                             val pendingStatus = pendingStatusByMessageId.remove(dto.message_id)

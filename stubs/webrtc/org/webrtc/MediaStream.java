@@ -1,0 +1,5 @@
+// Stand-in for WebRTC's org.webrtc.MediaStream (see README): only named as a type by the app.
+package org.webrtc;
+
+public class MediaStream {
+}
