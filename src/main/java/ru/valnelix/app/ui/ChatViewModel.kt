@@ -102,6 +102,7 @@ class ChatViewModel(private val repo: ChatRepository, val userId: Long, private 
 
     fun setPeerOnline(uid: Long) {
         onlineUsers.add(uid)
+        pendingOnlineSnapshot = null // onlineUsers is newer than a deferred snapshot now
         val peer = currentPeerId
         if (peer != null && uid != peer) return
         _peerOnline.value = true
@@ -130,6 +131,7 @@ class ChatViewModel(private val repo: ChatRepository, val userId: Long, private 
 
     fun setPeerOffline(uid: Long, lastSeen: String?) {
         onlineUsers.remove(uid)
+        pendingOnlineSnapshot = null
         val peer = currentPeerId
         if (peer != null && uid != peer) return
         _peerOnline.value = false
