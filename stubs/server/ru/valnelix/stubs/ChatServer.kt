@@ -206,6 +206,7 @@ class ChatServer(seed: List<Pair<String, String>>, private val log: (String) -> 
         return reply(200, mapOf("messages" to page, "next_before" to nextBefore))
     }
 
+    /** A new message goes to both sides' sync events; the peer (both sides for a call) gets a socket notice. */
     private fun addMessage(me: User, d: Dialog, clientMsgId: String, kind: String, text: String?, media: Map<String, Any?> = emptyMap()): Map<String, Any?> {
         val createdAt = now()
         val m = mutableMapOf<String, Any?>(
@@ -216,7 +217,9 @@ class ChatServer(seed: List<Pair<String, String>>, private val log: (String) -> 
         d.lastMessageAt = createdAt
         val peer = d.peerOf(me.id)
         event(listOf(me.id, peer), "message.created", m.toMap())
-        notify(peer, mapOf("type" to "new_message", "chat_id" to d.id, "message_id" to m["message_id"]))
+        (if (kind == "call") listOf(me.id, peer) else listOf(peer)).forEach {
+            notify(it, mapOf("type" to "new_message", "chat_id" to d.id, "message_id" to m["message_id"]))
+        }
         return m
     }
 

@@ -20,6 +20,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -91,6 +92,12 @@ class Phone(private val say: (String) -> Unit = {}) {
         stack.remove(screen)
     }
 
+    /** Closes the app's activities, top first, as leaving the app for good does. */
+    fun quit() {
+        stack.asReversed().toList().forEach(::close)
+        settle(100)
+    }
+
     /** Lets the phone run for ms of real time: the app's clock keeps pace, the phone does its part. */
     @OptIn(ExperimentalComposeUiApi::class)
     fun settle(ms: Long = 400) {
@@ -98,6 +105,9 @@ class Phone(private val say: (String) -> Unit = {}) {
         do {
             Thread.sleep(20)
             val now = System.nanoTime()
+            // Compose's snapshot notices are posted once per process; Robolectric's fresh looper for
+            // each new app start loses that post, so the phone sends them as Compose's tests do
+            Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock))
             clock = now
             // the layout passes that a phone's display triggers (remeasured lazy lists among them)

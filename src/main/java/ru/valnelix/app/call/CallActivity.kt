@@ -50,6 +50,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -131,7 +132,7 @@ class CallActivity : ComponentActivity() {
     private var eglBase: EglBase? = null
 
     // --- Прогресс ---
-    var callDurationSeconds: Int = 0
+    var callDurationSeconds by mutableIntStateOf(0)
     var missedCallEventSent = false
     var userPressedEnd = false
     var callEndedExplicitly = false
@@ -737,6 +738,14 @@ class CallActivity : ComponentActivity() {
                 val finishReason = finishReasonState.value
                 val accepted = acceptedState.value
                 val inProgress = callInProgressState.value
+
+                // the in-call timer: a tick a second while the talk is on
+                LaunchedEffect(inProgress) {
+                    while (inProgress) {
+                        delay(1000)
+                        callDurationSeconds++
+                    }
+                }
 
                 val speaker by speakerOnState
                 val muted by mutedState
@@ -2041,6 +2050,8 @@ class CallActivity : ComponentActivity() {
             Log.d("CALL_WEBRTC", "Mic permission result granted=$ok")
             if (ok) {
                 initMicAudioIfPossible()
+                // an incoming call accepted before the microphone was allowed: its accept goes out now
+                if (incoming && acceptedState.value) callId?.let { CallSignaling.sendCallAccept(meId, peerId, it) }
             } else {
                 // микрофон запрещён — остаёмся на экране звонка
                 Log.w("CALL_WEBRTC", "Mic permission denied, stay on call screen")
