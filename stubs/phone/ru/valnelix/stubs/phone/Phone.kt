@@ -244,9 +244,18 @@ class Phone(private val say: (String) -> Unit = {}) {
 
     private fun tap(node: SemanticsNode) = perform(node) { node.config[SemanticsActions.OnClick].action!!.invoke() }
 
-    fun hold(label: String) {
-        val node = find(label)
-        perform(node) { node.config[SemanticsActions.OnLongClick].action!!.invoke() }
+    fun hold(label: String) = hold(find(label))
+
+    fun hold(number: Int) = hold(control(number))
+
+    private fun hold(node: SemanticsNode) = perform(node) { node.config[SemanticsActions.OnLongClick].action!!.invoke() }
+
+    /** Scrolls the screen's list back to its first item, as a swipe down a long list does. */
+    fun scrollToStart() {
+        val list = roots().lastOrNull()?.let { nodes(it.semanticsOwner.rootSemanticsNode) }.orEmpty()
+            .firstOrNull { SemanticsActions.ScrollToIndex in it.config } ?: throw NoSuchElementException("на экране нет списка")
+        list.config[SemanticsActions.ScrollToIndex].action!!.invoke(0)
+        settle()
     }
 
     /** Types after the field's text: into field #number, else the focused field, else the first one. */

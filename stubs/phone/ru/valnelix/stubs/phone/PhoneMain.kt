@@ -12,8 +12,8 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-private const val HELP = """Команды: tap ТЕКСТ | tap N | hold ТЕКСТ | type ТЕКСТ | type #N ТЕКСТ | clear #N |
-  back | pick ПУТЬ | wait СЕКУНДЫ | screen | quit"""
+private const val HELP = """Команды: tap ТЕКСТ | tap N | hold ТЕКСТ | hold N | type ТЕКСТ | type #N ТЕКСТ | clear #N |
+  top (список к началу) | back | pick ПУТЬ | wait СЕКУНДЫ | screen | quit"""
 
 /** The phone's session: one launch of the app, driven by the lines on standard input. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +50,8 @@ class PhoneSession {
             try {
                 when (command) {
                     "tap" -> if (arg.all { it.isDigit() || it == '#' }) phone.tap(arg.trim('#').toInt()) else phone.tap(arg)
-                    "hold" -> phone.hold(arg)
+                    "hold" -> if (arg.all { it.isDigit() || it == '#' }) phone.hold(arg.trim('#').toInt()) else phone.hold(arg)
+                    "top" -> phone.scrollToStart()
                     "type" -> if (arg.startsWith("#") && number != null) {
                         phone.type(number.groupValues[2], number.groupValues[1].toInt())
                     } else phone.type(arg)
@@ -59,7 +60,7 @@ class PhoneSession {
                     "pick" -> phone.pick(File(arg))
                     "wait" -> phone.settle(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
                     "screen" -> Unit
-                    "quit" -> return
+                    "quit" -> return phone.quit()
                     else -> println(HELP)
                 }
                 phone.settle(1000)

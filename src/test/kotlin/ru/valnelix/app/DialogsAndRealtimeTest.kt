@@ -1,0 +1,74 @@
+package ru.valnelix.app
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.valnelix.app.data.api.GetOrCreateDialogRequest
+import ru.valnelix.app.data.api.MarkSeenRequest
+import ru.valnelix.stubs.phone.Phone
+
+@RunWith(RobolectricTestRunner::class)
+class DialogsAndRealtimeTest : AppTestBase() {
+
+    /** A finger pulling the list down from near its top. */
+    private fun pullDown(phone: Phone) {
+        val view = phone.activity.window.decorView
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float, t: Long) =
+            MotionEvent.obtain(down, down + t, action, 160f, y, 0).also { view.dispatchTouchEvent(it); it.recycle() }
+        touch(MotionEvent.ACTION_DOWN, 120f, 0)
+        for (i in 1..20) touch(MotionEvent.ACTION_MOVE, 120f + i * 15, i * 16L)
+        touch(MotionEvent.ACTION_UP, 420f, 21 * 16L)
+        phone.settle()
+    }
+
+    @Test
+    fun dialogsShowPeersUnreadMarksAndRefreshOnPull() {
+        dialog(2, 1, "Привет, Анна")
+        val phone = phoneAs(1).waitFor("Борис").waitFor("В сети")
+
+        dialog(3, 1, "Анна, ты тут?")
+        phone.waitFor("Вера")
+        val rows = phone.screen().lines().filter { "Борис" in it || "Вера" in it }
+        assertTrue("the new dialog is on top, marked unread: $rows", rows.first().contains("Вера Новые сообщения Непрочитано"))
+
+        // a dialog that no event announces appears on pull-to-refresh
+        runBlocking { api(1).getOrCreateDialog(GetOrCreateDialogRequest(3)) }
+        pullDown(phone)
+        until { (phone.activity as MainActivity).vm.dialogs.value.size == 2 }
+    }
+
+    @Test
+    fun presenceStatusEventsAndReconnectArriveOverTheSocket() {
+        val chatId = dialog(2, 1, "Как дела?")
+        val phone = phoneAs(1).waitFor("Борис")
+        phone.tap("Борис")
+        phone.waitFor("не в сети")
+        val peer = Peer(2)
+        phone.waitFor("Борис в сети")
+        peer.ws.close(1000, "bye")
+        phone.waitFor("был(а) в сети в")
+
+        // my message: delivered when the peer's app fetches it, seen when the peer reads it
+        phone.type("Отлично")
+        phone.tap("Отправить")
+        val vm = (phone.activity as MainActivity).vm
+        until { vm.messages.value.lastOrNull()?.status == "sent" }
+        val mine = vm.messages.value.last().message_id
+        runBlocking { api(2).listMessages(chatId) }
+        until { vm.messages.value.last().status == "delivered" }
+        runBlocking { api(2).markSeen(mine, MarkSeenRequest()) }
+        until { vm.messages.value.last().status == "seen" }
+
+        // the connection drops: offline, then the socket reconnects after its back-off
+        phone.back()
+        phone.waitFor("В сети")
+        MainActivity.sharedWs!!.cancel()
+        phone.waitFor("Нет соединения")
+        phone.waitFor("В сети", timeoutMs = 20_000)
+    }
+}
