@@ -65,7 +65,7 @@ abstract class AppTestBase {
     fun until(timeoutMs: Long = 10_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) {
-            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms\n${phone?.screen()}" }
             phone?.settle(40) ?: run {
                 Thread.sleep(20)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))

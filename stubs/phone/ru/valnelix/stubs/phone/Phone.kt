@@ -35,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import ru.valnelix.app.MainActivity
 
@@ -57,6 +58,9 @@ class Phone(private val say: (String) -> Unit = {}) {
     val activity: Activity get() = stack.last().activity
 
     init {
+        // frames follow the clock, as a display's vsync does (Robolectric's default runs them at once,
+        // so that an animation that never ends - a popup's position polling - never lets time go on)
+        ShadowChoreographer.setPaused(true)
         // as Android does at the app's start: its own providers first (Firebase's init among them)
         @Suppress("UNCHECKED_CAST")
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
@@ -108,7 +112,8 @@ class Phone(private val say: (String) -> Unit = {}) {
             // Compose's snapshot notices are posted once per process; Robolectric's fresh looper for
             // each new app start loses that post, so the phone sends them as Compose's tests do
             Snapshot.sendApplyNotifications()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock))
+            // at most 100 ms a step: frames slower than real time let the app's clock lag, never run away
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(minOf(now - clock, 100_000_000L)))
             clock = now
             // the layout passes that a phone's display triggers (remeasured lazy lists among them)
             if (stack.isNotEmpty()) roots().forEach { it.measureAndLayoutForTest() }
