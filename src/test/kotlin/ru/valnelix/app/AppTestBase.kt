@@ -61,6 +61,10 @@ abstract class AppTestBase {
         id
     }
 
+    /** The number that the screen gives the first control showing text. */
+    fun Phone.numberOf(text: String) =
+        screen().lines().first { text in it && "#" in it }.substringAfter('#').substringBefore(' ').toInt()
+
     /** Runs the phone (or else the main looper) until cond holds. */
     fun until(timeoutMs: Long = 10_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

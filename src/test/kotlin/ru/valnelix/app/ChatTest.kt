@@ -104,7 +104,7 @@ class ChatTest : AppTestBase() {
         phone.tap("Отправить")
         until { lastMessage(chatId).kind == "image" }
         phone.waitFor("[кнопка]")
-        val image = phone.screen().lines().first { "[кнопка]" in it }.trim().substringAfter('#').substringBefore(' ').toInt()
+        val image = phone.numberOf("[кнопка]")
         phone.tap(image)
         phone.waitFor("--- поверх ---")
         phone.tap(1)
