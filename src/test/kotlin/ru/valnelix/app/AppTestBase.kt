@@ -61,6 +61,15 @@ abstract class AppTestBase {
         id
     }
 
+    /** Signed in as Анна (1), in the chat that Борис (2) began with these messages; returns its id. */
+    fun annaInChatWithBoris(vararg texts: String): Long {
+        val chatId = dialog(2, 1, *texts)
+        val phone = phoneAs(1).waitFor("Борис")
+        phone.tap("Борис")
+        phone.waitFor(texts.last())
+        return chatId
+    }
+
     /** The number that the screen gives the first control showing text. */
     fun Phone.numberOf(text: String) =
         screen().lines().first { text in it && "#" in it }.substringAfter('#').substringBefore(' ').toInt()

@@ -24,12 +24,9 @@ class CallTest : AppTestBase() {
 
     /** Signed in as Анна, in the chat with Борис, whose own app is the peer socket. */
     private fun inChatWithOnlinePeer(): Triple<Phone, Peer, Long> {
-        val chatId = dialog(2, 1, "Созвонимся?")
+        val chatId = annaInChatWithBoris("Созвонимся?")
         val peer = Peer(2)
-        val phone = phoneAs(1).waitFor("Борис")
-        phone.tap("Борис")
-        phone.waitFor("Борис в сети")
-        return Triple(phone, peer, chatId)
+        return Triple(phone!!.waitFor("Борис в сети"), peer, chatId)
     }
 
     private fun Peer.ice(callId: String, to: Long) = send(

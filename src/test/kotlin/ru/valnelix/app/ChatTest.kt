@@ -28,10 +28,8 @@ class ChatTest : AppTestBase() {
 
     @Test
     fun opensHistorySendsMarksSeenAndLetsGoOnLeaving() {
-        val chatId = dialog(2, 1, "Привет, Анна")
-        val phone = phoneAs(1).waitFor("Борис")
-        phone.tap("Борис")
-        phone.waitFor("Привет, Анна").waitFor("Сегодня")
+        val chatId = annaInChatWithBoris("Привет, Анна")
+        val phone = phone!!.waitFor("Сегодня")
         until { lastMessage(chatId).status == "seen" }
 
         phone.type("Привет, Борис")
@@ -49,10 +47,8 @@ class ChatTest : AppTestBase() {
 
     @Test
     fun aSendThatCannotReachTheServerIsMarkedFailed() {
-        dialog(2, 1, "Ты тут?")
-        val phone = phoneAs(1).waitFor("Борис")
-        phone.tap("Борис")
-        phone.waitFor("Ты тут?")
+        annaInChatWithBoris("Ты тут?")
+        val phone = phone!!
         server.shutdown()
         phone.type("Да")
         phone.tap("Отправить")
@@ -61,10 +57,8 @@ class ChatTest : AppTestBase() {
 
     @Test
     fun olderPagesLoadAtTheTopUntilTheHistoryEnds() {
-        dialog(2, 1, *Array(130) { "Сообщение ${it + 1}" })
-        val phone = phoneAs(1).waitFor("Борис")
-        phone.tap("Борис")
-        phone.waitFor("Сообщение 130")
+        annaInChatWithBoris(*Array(130) { "Сообщение ${it + 1}" })
+        val phone = phone!!
         assertEquals(100, vm.messages.value.size)
         phone.scrollToStart()
         until { vm.messages.value.size == 130 }
@@ -73,10 +67,8 @@ class ChatTest : AppTestBase() {
 
     @Test
     fun attachmentsAreSentOpenedAndSaved() {
-        val chatId = dialog(2, 1, "Пришли отчёт")
-        val phone = phoneAs(1).waitFor("Борис")
-        phone.tap("Борис")
-        phone.waitFor("Пришли отчёт")
+        val chatId = annaInChatWithBoris("Пришли отчёт")
+        val phone = phone!!
         phone.tap("Прикрепить")
         phone.pick(file("report.txt", "квартальный отчёт"))
         phone.waitFor("report.txt")

@@ -44,10 +44,8 @@ class DialogsAndRealtimeTest : AppTestBase() {
 
     @Test
     fun presenceStatusEventsAndReconnectArriveOverTheSocket() {
-        val chatId = dialog(2, 1, "Как дела?")
-        val phone = phoneAs(1).waitFor("Борис")
-        phone.tap("Борис")
-        phone.waitFor("не в сети")
+        val chatId = annaInChatWithBoris("Как дела?")
+        val phone = phone!!.waitFor("не в сети")
         val peer = Peer(2)
         phone.waitFor("Борис в сети")
         peer.ws.close(1000, "bye")
