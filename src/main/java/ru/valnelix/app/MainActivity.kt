@@ -751,7 +751,8 @@ class MainActivity : ComponentActivity() {
                 vm.setConnectionStatus(ConnectionStatus.OFFLINE)
                 vm.setOnline(false)
                 stopHeartbeat()
-                vm.startLegacySlowPolling()
+                // through lifecycleScope: a socket that closes after onDestroy starts no polling
+                lifecycleScope.launch { vm.startLegacySlowPolling() }
                 Log.d("WS_LIFECYCLE", "WS closed -> reconnect")
                 scheduleReconnect()
             }
@@ -763,7 +764,8 @@ class MainActivity : ComponentActivity() {
                 vm.setConnectionStatus(ConnectionStatus.OFFLINE)
                 vm.setOnline(false)
                 stopHeartbeat()
-                vm.startLegacySlowPolling()
+                // through lifecycleScope: a socket that closes after onDestroy starts no polling
+                lifecycleScope.launch { vm.startLegacySlowPolling() }
                 Log.d("WS_LIFECYCLE", "WS closed -> reconnect")
                 scheduleReconnect()
             }

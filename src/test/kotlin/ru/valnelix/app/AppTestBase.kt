@@ -52,6 +52,15 @@ abstract class AppTestBase {
         return start()
     }
 
+    /** From the welcome screen to the code screen for that number. */
+    fun signIn(phone: Phone, digits: String) {
+        phone.tap("Начать общение")
+        phone.waitFor("Вход")
+        phone.type(digits)
+        phone.tap("Далее")
+        phone.waitFor("Подтверждение")
+    }
+
     fun api(userId: Long) = VintiApi.create(url, userId)
 
     /** A dialog between two users with the given messages from `from`; returns its id. */

@@ -79,8 +79,9 @@ class ContactsProfilesSettingsTest : AppTestBase() {
     }
 
     @Test
-    fun theDarkThemeIsKeptAndSigningOutReturnsToTheWelcomeScreen() {
-        val phone = phoneAs(1).waitFor("Чаты")
+    fun theDarkThemeIsKeptAndSigningOutEndsTheUsersConnection() {
+        val phone = phoneAs(1).waitFor("В сети")
+        val peer = Peer(2)
         phone.tap(controls(phone) - 1)
         phone.waitFor("Тёмная тема: вкл")
         phone.tap("Тёмная тема")
@@ -89,5 +90,12 @@ class ContactsProfilesSettingsTest : AppTestBase() {
         phone.tap("Выйти из аккаунта")
         phone.waitFor("Начать общение")
         assertNull(AuthPrefs(app).getUserId())
+        // the peer sees the signed-out user go offline, and online again once signed back in
+        assertEquals(1L, peer.next("user_offline").getLong("user_id"))
+        signIn(phone, "9990000001")
+        phone.type(server.codeFor("+79990000001")!!)
+        phone.tap("Далее")
+        phone.waitFor("Чаты")
+        assertEquals(1L, peer.next("user_online").getLong("user_id"))
     }
 }

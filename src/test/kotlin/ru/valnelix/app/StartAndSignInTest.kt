@@ -17,19 +17,10 @@ import ru.valnelix.app.auth.AuthCodeSubmitResult
 import ru.valnelix.app.auth.AuthPrefs
 import ru.valnelix.app.auth.RuPhoneVisualTransformation
 import ru.valnelix.app.data.api.VintiApi
-import ru.valnelix.stubs.phone.Phone
 import androidx.compose.runtime.mutableStateOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartAndSignInTest : AppTestBase() {
-
-    private fun signIn(phone: Phone, digits: String) {
-        phone.tap("Начать общение")
-        phone.waitFor("Вход")
-        phone.type(digits)
-        phone.tap("Далее")
-        phone.waitFor("Подтверждение")
-    }
 
     @Test
     fun startsSignedOutOnTheWelcomeScreenAndAStoredUserSkipsSignIn() {
