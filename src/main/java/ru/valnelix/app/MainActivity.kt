@@ -113,7 +113,7 @@ class MainActivity : ComponentActivity() {
     }
 
 
-    private fun formatLastSeenUtcToLocal(lastSeen: String): String {
+    internal fun formatLastSeenUtcToLocal(lastSeen: String): String {
         return try {
             val instant = Instant.parse(lastSeen) // handles "Z"
             val local = instant.atZone(ZoneId.systemDefault()).toLocalDateTime()

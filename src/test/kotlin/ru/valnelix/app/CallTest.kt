@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import ru.valnelix.app.call.CallActivity
+import ru.valnelix.app.data.api.SendMessageRequest
 import ru.valnelix.stubs.phone.Phone
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,9 +62,12 @@ class CallTest : AppTestBase() {
         val (phone, peer, chatId) = inChatWithOnlinePeer()
         phone.tap("Позвонить")
         peer.next("call_offer")
+        // a message that comes while the call screen covers the chat is there once the chat is back
+        runBlocking { api(2).sendMessage(SendMessageRequest(chatId, "later", "Перезвоню позже")) }
         phone.tap("ОТМЕНИТЬ")
         peer.next("call_end")
         until { phone.activity is MainActivity && callMessages(chatId) == listOf("Отменённый звонок") }
+        phone.waitFor("Перезвоню позже")
 
         phone.tap("Позвонить")
         peer.next("call_offer")

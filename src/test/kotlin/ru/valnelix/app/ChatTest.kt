@@ -119,6 +119,7 @@ class ChatTest : AppTestBase() {
         phone.waitFor("Выберите чат, чтобы отправить файл")
         phone.tap("Борис")
         until { lastMessage(chatId).file_name == "trip.txt" }
+        phone.waitFor("[trip.txt]")
         phone.back()
         phone.waitFor("Чаты")
         assertFalse("Выберите чат" in phone.screen())

@@ -178,8 +178,8 @@ class ChatViewModel(private val repo: ChatRepository, val userId: Long, private 
         }
     }
 
-    fun loadInitial() {
-        viewModelScope.launch {
+    fun loadInitial(): Job {
+        return viewModelScope.launch {
             runCatching {
                 val chatId = currentChatId ?: return@launch
                 val resp = repo.getMessages(chatId, limit = 100, before = null)
