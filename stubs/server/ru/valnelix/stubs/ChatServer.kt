@@ -1,7 +1,7 @@
 // Stand-in for the chat backend, which can't be had here: a small working replacement of its REST
 // API (data/api/VintiApi.kt, JSON names as in the DTOs) and of its /ws socket, kept in memory, built
 // on okhttp's MockWebServer. Approved users come from a seed file; X-User-Id names the caller.
-// See README ("The server replacement").
+// See README ("Run", "Stand-ins").
 package ru.valnelix.stubs
 
 import com.squareup.moshi.Moshi

@@ -1,5 +1,5 @@
 // Stand-in for WebRTC's org.webrtc.audio.JavaAudioDeviceModule (see README): no audio is captured or
-// played here, so the error callbacks are kept but never called.
+// played here, so its builder takes the error callbacks and drops them; none is ever called.
 package org.webrtc.audio;
 
 import android.content.Context;

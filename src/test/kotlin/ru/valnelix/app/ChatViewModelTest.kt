@@ -69,14 +69,14 @@ class ChatViewModelTest : AppTestBase() {
         anna.setCurrentPeer(3)
         assertTrue(anna.canCallPeer())
 
-        val boris = vm(1)
-        boris.applyOnlineSnapshot(listOf(1L))
-        boris.setPeerOnline(2)
-        boris.setCurrentPeer(2)
-        assertTrue(boris.canCallPeer())
-        boris.setPeerOffline(2, "2026-12-16T10:00:00Z")
-        assertFalse(boris.canCallPeer())
-        assertEquals("2026-12-16T10:00:00Z", boris.peerLastSeen.value)
+        val annaWithBoris = vm(1)
+        annaWithBoris.applyOnlineSnapshot(listOf(1L))
+        annaWithBoris.setPeerOnline(2)
+        annaWithBoris.setCurrentPeer(2)
+        assertTrue(annaWithBoris.canCallPeer())
+        annaWithBoris.setPeerOffline(2, "2026-12-16T10:00:00Z")
+        assertFalse(annaWithBoris.canCallPeer())
+        assertEquals("2026-12-16T10:00:00Z", annaWithBoris.peerLastSeen.value)
     }
 
     @Test

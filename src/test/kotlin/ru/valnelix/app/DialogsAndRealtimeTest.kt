@@ -1,7 +1,5 @@
 package ru.valnelix.app
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -9,22 +7,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.valnelix.app.data.api.GetOrCreateDialogRequest
 import ru.valnelix.app.data.api.MarkSeenRequest
-import ru.valnelix.stubs.phone.Phone
 
 @RunWith(RobolectricTestRunner::class)
 class DialogsAndRealtimeTest : AppTestBase() {
-
-    /** A finger pulling the list down from near its top. */
-    private fun pullDown(phone: Phone) {
-        val view = phone.activity.window.decorView
-        val down = SystemClock.uptimeMillis()
-        fun touch(action: Int, y: Float, t: Long) =
-            MotionEvent.obtain(down, down + t, action, 160f, y, 0).also { view.dispatchTouchEvent(it); it.recycle() }
-        touch(MotionEvent.ACTION_DOWN, 120f, 0)
-        for (i in 1..20) touch(MotionEvent.ACTION_MOVE, 120f + i * 15, i * 16L)
-        touch(MotionEvent.ACTION_UP, 420f, 21 * 16L)
-        phone.settle()
-    }
 
     @Test
     fun dialogsShowPeersUnreadMarksAndRefreshOnPull() {
@@ -38,7 +23,7 @@ class DialogsAndRealtimeTest : AppTestBase() {
 
         // a dialog that no event announces appears on pull-to-refresh
         runBlocking { api(1).getOrCreateDialog(GetOrCreateDialogRequest(3)) }
-        pullDown(phone)
+        phone.pull()
         until { (phone.activity as MainActivity).vm.dialogs.value.size == 2 }
     }
 

@@ -3,7 +3,7 @@
 // ones, answers permission requests as a user who allows, serves the phone's providers
 // (PhoneProviders.kt), prints what is on screen (the Compose semantics of the current activity), the
 // toasts and the intents meant for other apps, and takes the user's hands: tap, long press, type,
-// back, pick a file. Time runs on as it does on a phone. See README ("The phone stand-in").
+// back, pick a file. Time runs on as it does on a phone. See README ("Run", "Stand-ins").
 package ru.valnelix.stubs.phone
 
 import android.app.Activity
@@ -14,8 +14,10 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.ContactsContract
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -260,6 +262,18 @@ class Phone(private val say: (String) -> Unit = {}) {
         val list = roots().lastOrNull()?.let { nodes(it.semanticsOwner.rootSemanticsNode) }.orEmpty()
             .firstOrNull { SemanticsActions.ScrollToIndex in it.config } ?: throw NoSuchElementException("на экране нет списка")
         list.config[SemanticsActions.ScrollToIndex].action!!.invoke(0)
+        settle()
+    }
+
+    /** A finger pulling the screen's list down from near its top, as pull-to-refresh asks. */
+    fun pull() {
+        val view = activity.window.decorView
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float, t: Long) =
+            MotionEvent.obtain(down, down + t, action, 160f, y, 0).also { view.dispatchTouchEvent(it); it.recycle() }
+        touch(MotionEvent.ACTION_DOWN, 120f, 0)
+        for (i in 1..20) touch(MotionEvent.ACTION_MOVE, 120f + i * 15, i * 16L)
+        touch(MotionEvent.ACTION_UP, 420f, 21 * 16L)
         settle()
     }
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 private const val HELP = """Команды: tap ТЕКСТ | tap N | hold ТЕКСТ | hold N | type ТЕКСТ | type #N ТЕКСТ | clear #N |
-  top (список к началу) | back | pick ПУТЬ | wait СЕКУНДЫ | screen | quit"""
+  top (список к началу) | pull (потянуть список вниз) | back | pick ПУТЬ | wait СЕКУНДЫ | screen | quit"""
 
 /** The phone's session: one launch of the app, driven by the lines on standard input. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +52,7 @@ class PhoneSession {
                     "tap" -> if (arg.all { it.isDigit() || it == '#' }) phone.tap(arg.trim('#').toInt()) else phone.tap(arg)
                     "hold" -> if (arg.all { it.isDigit() || it == '#' }) phone.hold(arg.trim('#').toInt()) else phone.hold(arg)
                     "top" -> phone.scrollToStart()
+                    "pull" -> phone.pull()
                     "type" -> if (arg.startsWith("#") && number != null) {
                         phone.type(number.groupValues[2], number.groupValues[1].toInt())
                     } else phone.type(arg)

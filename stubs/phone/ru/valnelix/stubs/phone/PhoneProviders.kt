@@ -1,7 +1,7 @@
 // Stand-ins for the phone's own content providers, which Robolectric doesn't have: the address book
 // (ContactsContract: phone numbers and lookups by number) read from a small file, the MediaStore
 // (pictures and downloads saved as files in the phone's storage folder), and the host files that the
-// user picks or shares into the app. See README ("The phone stand-in").
+// user picks or shares into the app. See README ("Stand-ins").
 package ru.valnelix.stubs.phone
 
 import android.content.ContentProvider
