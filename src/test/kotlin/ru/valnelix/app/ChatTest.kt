@@ -56,9 +56,13 @@ class ChatTest : AppTestBase() {
     }
 
     @Test
-    fun olderPagesLoadAtTheTopUntilTheHistoryEnds() {
+    fun opensAtTheNewestMessageEachTimeAndLoadsOlderPagesAtTheTop() {
         annaInChatWithBoris(*Array(130) { "Сообщение ${it + 1}" })
         val phone = phone!!
+        // opened again, the reload brings back the same newest message: the list still goes to it
+        phone.back()
+        phone.waitFor("Чаты").tap("Борис")
+        phone.waitFor("Сообщение 130")
         assertEquals(100, vm.messages.value.size)
         phone.scrollToStart()
         until { vm.messages.value.size == 130 }
