@@ -174,13 +174,6 @@ class MainActivity : ComponentActivity() {
             android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
         )
 
-        if (checkSelfPermission(android.Manifest.permission.READ_CONTACTS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(
-                arrayOf(android.Manifest.permission.READ_CONTACTS),
-                101
-            )
-        }
-
         if (intent.getBooleanExtra("from_call", false)) {
             navigatingToCall = false
         }
@@ -746,6 +739,8 @@ class MainActivity : ComponentActivity() {
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                // a socket that a newer one has replaced (a quick return from the background) touches nothing
+                if (ws != null && ws !== webSocket) return
                 wsConnected.set(false)
                 sharedWs = null
                 vm.setConnectionStatus(ConnectionStatus.OFFLINE)
@@ -759,6 +754,7 @@ class MainActivity : ComponentActivity() {
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.w("Vinti", "ws failure", t)
+                if (ws != null && ws !== webSocket) return
                 wsConnected.set(false)
                 sharedWs = null
                 vm.setConnectionStatus(ConnectionStatus.OFFLINE)
@@ -820,24 +816,28 @@ class MainActivity : ComponentActivity() {
     enum class MainTab { DIALOGS, PROFILE, SETTINGS }
 
     private fun requestInitialPermissions() {
+        // one request for all: a second one while a request is open is turned down without asking
+        val missing = mutableListOf<String>()
+        if (checkSelfPermission(android.Manifest.permission.READ_CONTACTS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            missing += android.Manifest.permission.READ_CONTACTS
+        }
+
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED
             ) {
-                requestPermissions(
-                    arrayOf(android.Manifest.permission.POST_NOTIFICATIONS),
-                    1001
-                )
+                missing += android.Manifest.permission.POST_NOTIFICATIONS
             }
         }
 
         if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
             != android.content.pm.PackageManager.PERMISSION_GRANTED
         ) {
-            requestPermissions(
-                arrayOf(android.Manifest.permission.RECORD_AUDIO),
-                1002
-            )
+            missing += android.Manifest.permission.RECORD_AUDIO
+        }
+
+        if (missing.isNotEmpty()) {
+            requestPermissions(missing.toTypedArray(), 1001)
         }
     }
 }

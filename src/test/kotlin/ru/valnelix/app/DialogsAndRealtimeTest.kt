@@ -1,6 +1,8 @@
 package ru.valnelix.app
 
+import androidx.test.platform.app.InstrumentationRegistry
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,5 +55,17 @@ class DialogsAndRealtimeTest : AppTestBase() {
         MainActivity.sharedWs!!.cancel()
         phone.waitFor("Нет соединения")
         phone.waitFor("В сети", timeoutMs = 20_000)
+
+        // back from the background before the old socket has closed: one socket stays, and leaving again
+        // takes the user offline for the peer
+        val watcher = Peer(2).apply { next("online_snapshot") }
+        val main = phone.activity
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        instrumentation.callActivityOnStop(main)
+        instrumentation.callActivityOnStart(main)
+        phone.settle(3000)
+        watcher.received.clear()
+        instrumentation.callActivityOnStop(main)
+        assertEquals(1L, watcher.next("user_offline").getLong("user_id"))
     }
 }

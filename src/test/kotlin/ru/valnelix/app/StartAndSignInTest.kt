@@ -1,6 +1,8 @@
 package ru.valnelix.app
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.compose.ui.text.AnnotatedString
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -11,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import ru.valnelix.app.auth.AuthCodeSubmitResult
@@ -26,6 +29,10 @@ class StartAndSignInTest : AppTestBase() {
     fun startsSignedOutOnTheWelcomeScreenAndAStoredUserSkipsSignIn() {
         val phone = start()
         phone.waitFor("Начать общение")
+        // the start asks once for all it needs: a second request while one is open is turned down unasked
+        for (p in listOf(Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)) {
+            assertEquals(p, PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(p))
+        }
         phone.back()
         assertTrue(phone.closed)
 
@@ -64,6 +71,10 @@ class StartAndSignInTest : AppTestBase() {
         phone.type(server.codeFor("+79995554433")!!)
         phone.tap("Далее")
         phone.waitFor("Запрос на регистрацию в Valnelix Messenger").waitFor("+79995554433")
+        // a phone with no mail app: the email button says so instead of crashing
+        shadowOf(app).checkActivities(true)
+        phone.tap("Написать на email")
+        assertTrue(ShadowToast.showedToast("Нет приложения для отправки почты"))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ru.valnelix.app.auth
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -637,21 +638,26 @@ private fun openEmail(
     phone: String,
     context: Context
 ) {
-    context.startActivity(
-        Intent(
-            Intent.ACTION_SENDTO,
-            Uri.parse(
-                "mailto:info@brightfield.example" +
-                    "?subject=${Uri.encode("Заявка на регистрацию в Valnelix")}" +
-                    "&body=${
-                        Uri.encode(
-                            "Здравствуйте!\n\nХочу получить доступ к Valnelix.\n\nНомер телефона: $phone" +
-                                "\nИмя: \nEmail: \nОткуда я узнал о Valnelix: \n"
-                        )
-                    }"
+    // a phone with no mail app has no one to take the intent: the user is told instead
+    try {
+        context.startActivity(
+            Intent(
+                Intent.ACTION_SENDTO,
+                Uri.parse(
+                    "mailto:info@brightfield.example" +
+                        "?subject=${Uri.encode("Заявка на регистрацию в Valnelix")}" +
+                        "&body=${
+                            Uri.encode(
+                                "Здравствуйте!\n\nХочу получить доступ к Valnelix.\n\nНомер телефона: $phone" +
+                                    "\nИмя: \nEmail: \nОткуда я узнал о Valnelix: \n"
+                            )
+                        }"
+                )
             )
         )
-    )
+    } catch (_: ActivityNotFoundException) {
+        Toast.makeText(context, "Нет приложения для отправки почты", Toast.LENGTH_SHORT).show()
+    }
 }
 
 /** Stores the number, then asks for a code: on success the code step follows, else the user is told. */
