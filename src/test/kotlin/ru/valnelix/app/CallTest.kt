@@ -1,5 +1,7 @@
 package ru.valnelix.app
 
+import android.Manifest
+import android.media.AudioManager
 import android.os.Vibrator
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -12,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import ru.valnelix.app.call.CallActivity
+import ru.valnelix.app.call.CallSignaling
 import ru.valnelix.app.data.api.SendMessageRequest
 import ru.valnelix.stubs.phone.Phone
 
@@ -55,6 +58,8 @@ class CallTest : AppTestBase() {
         assertEquals(callId, peer.next("call_end").getString("call_id"))
         until { phone.activity is MainActivity }
         until { callMessages(chatId).any { it!!.startsWith("Звонок, 00:0") } }
+        // the phone's audio mode is back to what it was before the call
+        assertEquals(AudioManager.MODE_NORMAL, app.getSystemService(AudioManager::class.java)!!.mode)
     }
 
     @Test
@@ -77,6 +82,32 @@ class CallTest : AppTestBase() {
         }
         peer.next("call_end")
         until { phone.activity is MainActivity && callMessages(chatId).last() == "Пропущенный звонок" }
+
+        // accepted, but the media never connects: the connect timeout ends it
+        phone.tap("Позвонить")
+        val callId = peer.next("call_offer").getString("call_id")
+        peer.send("type" to "call_accept", "call_id" to callId, "from_user_id" to 2, "to_user_id" to 1)
+        phone.waitFor("Соединение…")
+        repeat(21) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            phone.settle(20)
+        }
+        phone.waitFor("Не удалось подключиться")
+        until { phone.activity is MainActivity }
+    }
+
+    @Test
+    fun withoutTheAppsSocketSignalingGoesThroughItsOwnAndReopensItAfterADrop() {
+        val peer = Peer(2).apply { next("online_snapshot") }
+        CallSignaling.sendCallOffer(1, 2)
+        peer.next("call_offer")
+        server.shutdown()
+        startServer()
+        val again = Peer(2).apply { next("online_snapshot") }
+        until {
+            CallSignaling.sendCallOffer(1, 2)
+            generateSequence { again.received.poll() }.any { it.optString("type") == "call_offer" }
+        }
     }
 
     @Test
@@ -89,6 +120,8 @@ class CallTest : AppTestBase() {
         val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
         assertTrue(phone.activity is CallActivity && vibrator.isVibrating)
 
+        // accepted before the microphone is allowed: the accept goes out once it is
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         phone.tap("Accept")
         assertEquals(callId, peer.next("call_accept").getString("call_id"))
         assertFalse(vibrator.isVibrating)

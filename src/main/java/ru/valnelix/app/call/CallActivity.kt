@@ -160,6 +160,8 @@ class CallActivity : ComponentActivity() {
     private var vibrationActive: Boolean = false
 
     private var crashHandlerInstalled = false
+    private var crashHandler: Thread.UncaughtExceptionHandler? = null
+    private var crashHandlerPrev: Thread.UncaughtExceptionHandler? = null
 
     private fun endCallExplicitly() {
         callEndedExplicitly = true
@@ -492,7 +494,6 @@ class CallActivity : ComponentActivity() {
                     stopIncomingRingtone()
                     stopRingbackTone()
                     cancelPendingFinish()
-                    callInProgressState.value = true
 
                     enableCallAudioMode()
 
@@ -1325,11 +1326,13 @@ class CallActivity : ComponentActivity() {
     private fun enableCallAudioMode() {
         try {
             val am = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            audioManager = am
 
-            // запоминаем исходные настройки (чтобы вернуть их назад)
-            prevAudioMode = am.mode
-            prevSpeakerOn = am.isSpeakerphoneOn
+            // запоминаем исходные настройки (чтобы вернуть их назад) при первом включении, не режим звонка
+            if (audioManager == null) {
+                prevAudioMode = am.mode
+                prevSpeakerOn = am.isSpeakerphoneOn
+            }
+            audioManager = am
 
             // Режим связи: WebRTC обычно ожидает MODE_IN_COMMUNICATION
             am.mode = AudioManager.MODE_IN_COMMUNICATION
@@ -2065,7 +2068,8 @@ class CallActivity : ComponentActivity() {
         crashHandlerInstalled = true
 
         val prev = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { t, e ->
+        crashHandlerPrev = prev
+        crashHandler = Thread.UncaughtExceptionHandler { t, e ->
             val text = buildString {
                 appendLine("=== CALL_CRASH ===")
                 appendLine("thread=${t.name}")
@@ -2079,6 +2083,7 @@ class CallActivity : ComponentActivity() {
             // чтобы стандартный механизм (вылет) тоже отработал
             prev?.uncaughtException(t, e)
         }
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler)
 
         Log.d("CALL_CRASH", "UncaughtExceptionHandler installed")
     }
@@ -2304,6 +2309,11 @@ class CallActivity : ComponentActivity() {
 
         cancelIncomingCallNotification()
 
+        // the handler goes with this screen, so that it holds the screen no longer
+        if (Thread.getDefaultUncaughtExceptionHandler() === crashHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(crashHandlerPrev)
+        }
+
         super.onDestroy()
 
         try {
@@ -2375,7 +2385,7 @@ class CallActivity : ComponentActivity() {
         // обновляем UI state
         peerNameState.value = newPeerName
         peerPhoneState.value = newPeerPhone
-        peerAvatarUrlState.value = newAvatar
+        peerAvatarUrlState.value = normalizeAvatarUrl(newAvatar)
     }
 }
 

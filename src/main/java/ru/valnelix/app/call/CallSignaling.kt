@@ -3,6 +3,7 @@ package ru.valnelix.app.call
 import android.util.Log
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
@@ -22,6 +23,7 @@ object CallSignaling {
 
     val existing = fallbackWs
     if (existing != null && fallbackUserId == meId) return existing
+    existing?.close(1000, "user_changed")
 
     return try {
       val req = Request.Builder()
@@ -29,8 +31,18 @@ object CallSignaling {
         .addHeader("X-User-Id", meId.toString())
         .build()
 
-      // Пустой слушатель: fallback-сокет используется только для отправки.
-      val listener = object : WebSocketListener() {}
+      // fallback-сокет используется только для отправки; закрытый сервером или упавший сокет забываем,
+      // и следующая отправка открывает новый.
+      val listener = object : WebSocketListener() {
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+          if (fallbackWs === webSocket) fallbackWs = null
+          webSocket.close(1000, null)
+        }
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+          if (fallbackWs === webSocket) fallbackWs = null
+        }
+      }
 
       val ws = fallbackClient.newWebSocket(req, listener)
       fallbackWs = ws
