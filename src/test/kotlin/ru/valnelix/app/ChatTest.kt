@@ -52,7 +52,8 @@ class ChatTest : AppTestBase() {
         server.shutdown()
         phone.type("Да")
         phone.tap("Отправить")
-        until { vm.messages.value.first { it.text == "Да" }.status == "failed" }
+        // it stays below the history, as it was sent
+        until { vm.messages.value.last().let { it.text == "Да" && it.status == "failed" } }
     }
 
     @Test

@@ -63,6 +63,18 @@ class ChatViewModelTest : AppTestBase() {
     }
 
     @Test
+    fun aHistoryThatArrivesAfterTheChatWasLeftStaysOutOfTheNextChat() {
+        val first = dialog(2, 1, "Из первого чата")
+        val second = dialog(3, 1)
+        val anna = vm(1)
+        anna.setCurrentChat(first)
+        val late = anna.loadInitial()
+        anna.setCurrentChat(second)
+        until { late.isCompleted }
+        assertTrue(anna.messages.value.isEmpty())
+    }
+
+    @Test
     fun aDeferredOnlineSnapshotYieldsToLaterPresence() {
         val anna = vm(1)
         anna.applyOnlineSnapshot(listOf(3L))

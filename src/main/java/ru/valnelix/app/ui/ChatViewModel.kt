@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.valnelix.vinti.ui.status.ConnectionStatus
 import java.time.Instant
+import kotlin.math.abs
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -75,6 +76,9 @@ class ChatViewModel(private val repo: ChatRepository, val userId: Long, private 
 
         return if (newRank > oldRank) newStatus else oldStatus
     }
+
+    // Server ids in order, then the messages not yet confirmed (negative ids from their send time) as they were sent.
+    private val messageOrder = compareBy<MessageDto>({ it.message_id < 0 }, { abs(it.message_id) })
 
     private val _messages = MutableStateFlow<List<MessageDto>>(emptyList())
     val messages: StateFlow<List<MessageDto>> = _messages
@@ -183,6 +187,8 @@ class ChatViewModel(private val repo: ChatRepository, val userId: Long, private 
             runCatching {
                 val chatId = currentChatId ?: return@launch
                 val resp = repo.getMessages(chatId, limit = 100, before = null)
+                // a chat left while its history was on the way: the answer belongs to it alone
+                if (chatId != currentChatId) return@launch
                 nextBefore = resp.next_before
                 noMoreHistory = false
                 _messages.value = resp.messages.toMutableList()
@@ -213,6 +219,7 @@ class ChatViewModel(private val repo: ChatRepository, val userId: Long, private 
                 _isLoadingOlder.value = true
 
                 val resp = repo.getMessages(chatId, limit = 50, before = cursor)
+                if (chatId != currentChatId) return@runCatching
                 val existingIds = _messages.value.mapTo(HashSet()) { it.message_id }
                 val uniqueIncoming = resp.messages.filter { it.message_id !in existingIds }
                 val added = uniqueIncoming.size
@@ -229,7 +236,7 @@ class ChatViewModel(private val repo: ChatRepository, val userId: Long, private 
                 if (added > 0) {
                     _messages.value = (uniqueIncoming + _messages.value)
                         .distinctBy { it.message_id }
-                        .sortedBy { it.message_id }
+                        .sortedWith(messageOrder)
                     updatePeerIdFromMessages(_messages.value)
                 }
 
@@ -295,7 +302,7 @@ class ChatViewModel(private val repo: ChatRepository, val userId: Long, private 
 
             _messages.value = (_messages.value + optimistic)
                 .distinctBy { it.message_id }
-                .sortedBy { it.message_id }
+                .sortedWith(messageOrder)
 
             try {
                 clearDialogUnread(chatId)
@@ -319,7 +326,7 @@ class ChatViewModel(private val repo: ChatRepository, val userId: Long, private 
                 _messages.value = _messages.value
                     .map { if (it.message_id == optimisticId) confirmedWithPendingStatus else it }
                     .distinctBy { it.message_id }
-                    .sortedBy { it.message_id }
+                    .sortedWith(messageOrder)
 
                 markLastForeignSeen()
             } catch (t: Throwable) {
@@ -370,7 +377,7 @@ class ChatViewModel(private val repo: ChatRepository, val userId: Long, private 
                 _messages.value = _messages.value
                     .map { if (it.message_id == optimisticId) confirmedWithPendingStatus else it }
                     .distinctBy { it.message_id }
-                    .sortedBy { it.message_id }
+                    .sortedWith(messageOrder)
 
                 markLastForeignSeen()
             } catch (t: Throwable) {
@@ -442,7 +449,7 @@ class ChatViewModel(private val repo: ChatRepository, val userId: Long, private 
 
                             _messages.value = (_messages.value + dtoWithPendingStatus)
                                 .distinctBy { it.message_id }
-                                .sortedBy { it.message_id }
+                                .sortedWith(messageOrder)
 
                             updatePeerIdFromMessages(_messages.value)
                             hasUpdates = true
@@ -569,8 +576,8 @@ class ChatViewModel(private val repo: ChatRepository, val userId: Long, private 
                 val targetId = lastMsg.message_id
                 if (targetId <= lastMarkedSeenId) return@launch
 
-                lastMarkedSeenId = targetId
                 repo.markSeen(targetId)
+                lastMarkedSeenId = targetId
                 currentChatId?.let { clearDialogUnread(it) }
             }
         }
