@@ -29,9 +29,13 @@ object FcmSender {
 
                 val responseCode = connection.responseCode
 
-                connection.inputStream?.close()
-                connection.errorStream?.close()
-                connection.disconnect()
+                // an error status throws from inputStream: the connection is let go all the same
+                try {
+                    connection.inputStream?.close()
+                } finally {
+                    connection.errorStream?.close()
+                    connection.disconnect()
+                }
 
                 Log.d("FCM_TOKEN", "Token sent. userId=$userId http=$responseCode")
 

@@ -25,10 +25,10 @@ internal suspend fun uploadAvatar(
     isSaving: MutableState<Boolean>,
     avatarRefreshKeyState: MutableState<Long>
 ) {
+    // The timestamped name gives each upload its own cache file, deleted once the upload is over.
+    val tempFile = File(context.cacheDir, "avatar_upload_${System.currentTimeMillis()}.bin")
     try {
         isSaving.value = true
-        // The timestamped name gives each upload its own cache file.
-        val tempFile = File(context.cacheDir, "avatar_upload_${System.currentTimeMillis()}.bin")
         context.contentResolver.openInputStream(uri)?.use { input ->
             tempFile.outputStream().use { output -> input.copyTo(output) }
         }
@@ -51,6 +51,7 @@ internal suspend fun uploadAvatar(
         e.printStackTrace()
         Toast.makeText(context, "Ошибка загрузки аватара", Toast.LENGTH_SHORT).show()
     } finally {
+        tempFile.delete()
         isSaving.value = false
     }
 }
