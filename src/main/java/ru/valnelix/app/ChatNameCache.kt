@@ -1,4 +1,4 @@
-package unnamed
+package ru.valnelix.app
 
 /**
  * Простой in-memory кеш названий чатов.
