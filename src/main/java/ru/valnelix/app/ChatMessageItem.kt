@@ -29,10 +29,10 @@ internal class ChatMessageItem(
         val prev = messages.value.getOrNull(index - 1)
 
         // A date separator starts the list and every new day
-        val k1 = messageDateKey(dto.created_at)
-        // With no previous message k2 is null, so the keys are compared against null.
-        val k2 = prev?.let { messageDateKey(it.created_at) }
-        val showDate = index == 0 || k1 != k2
+        val dateKey = messageDateKey(dto.created_at)
+        // With no previous message prevDateKey is null, so the keys are compared against null.
+        val prevDateKey = prev?.let { messageDateKey(it.created_at) }
+        val showDate = index == 0 || dateKey != prevDateKey
 
         if (showDate) {
             DateSeparator(

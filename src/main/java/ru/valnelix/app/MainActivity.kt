@@ -179,7 +179,7 @@ class MainActivity : ComponentActivity() {
         }
 
         // --- persistent auth ---
-        val prefs1 = AuthPrefs(this)
+        val authPrefs = AuthPrefs(this)
 
         appUpdateManager = AppUpdateManagerFactory.create(this)
         appUpdateManager?.registerListener(appUpdateListener)
@@ -227,7 +227,7 @@ class MainActivity : ComponentActivity() {
             ) {
                 this@MainActivity.onCreateContent(
                     this@MainActivity,
-                    prefs1,
+                    authPrefs,
                     peerId,
                     dialogId,
                     peerName,

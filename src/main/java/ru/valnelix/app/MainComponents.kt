@@ -90,7 +90,7 @@ fun MessageBubble(m: MessageDto, meId: Long, baseUrl: String) {
         color = if (mine) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant,
         modifier = Modifier.widthIn(min = 72.dp, max = 280.dp)
     ) {
-        MainActivityKtMessageBubble4(mine, m, baseUrl, context, meId, scope, imageViewerUrl)()
+        MessageBubbleContent(mine, m, baseUrl, context, meId, scope, imageViewerUrl)()
     }
     if (imageViewerUrl.value != null) {
         Dialog(

@@ -40,7 +40,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.valnelix.app.data.api.MessageDto
 
-internal class MainActivityKtMessageBubble4(
+internal class MessageBubbleContent(
     private val mine: Boolean,
     private val message: MessageDto,
     private val baseUrl: String,

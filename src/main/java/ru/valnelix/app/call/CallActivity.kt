@@ -1644,8 +1644,8 @@ class CallActivity : ComponentActivity() {
         )
 
         pc.setRemoteDescription(object : org.webrtc.SdpObserver {
-            override fun onCreateSuccess(p0: org.webrtc.SessionDescription) {}
-            override fun onCreateFailure(p0: String) {}
+            override fun onCreateSuccess(desc: org.webrtc.SessionDescription) {}
+            override fun onCreateFailure(err: String) {}
             override fun onSetSuccess() {
                 Log.d("CALL_WEBRTC", "RemoteDescription set (offer) -> createAnswer")
                 createAnswer()

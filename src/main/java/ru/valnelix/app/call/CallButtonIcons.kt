@@ -14,8 +14,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletons {
-    val `lambda-1`: @Composable (RowScope.() -> Unit) = {
+internal object CallButtonIcons {
+    val acceptCallIcon: @Composable (RowScope.() -> Unit) = {
         Icon(
             imageVector = Icons.Filled.Call,
             contentDescription = "Accept call",
@@ -23,7 +23,7 @@ internal object ComposableSingletons {
         )
     }
     
-    val `lambda-2`: @Composable (RowScope.() -> Unit) = {
+    val endCallIcon: @Composable (RowScope.() -> Unit) = {
         Icon(
             imageVector = Icons.Filled.CallEnd,
             contentDescription = "End call",
@@ -31,7 +31,7 @@ internal object ComposableSingletons {
         )
     }
     
-    val `lambda-3`: @Composable (RowScope.() -> Unit) = {
+    val hangUpIcon: @Composable (RowScope.() -> Unit) = {
         Icon(
             imageVector = Icons.Filled.CallEnd,
             contentDescription = "End call",
@@ -39,7 +39,7 @@ internal object ComposableSingletons {
         )
     }
     
-    val `lambda-4`: @Composable (RowScope.() -> Unit) = {
+    val bluetoothLabel: @Composable (RowScope.() -> Unit) = {
         Icon(
             imageVector = Icons.Filled.Bluetooth,
             contentDescription = "Bluetooth"

@@ -284,9 +284,9 @@ class ChatViewModel(private val repo: ChatRepository, val userId: Long, private 
 
         viewModelScope.launch {
             val chatId = currentChatId ?: return@launch
-            val tmp = System.currentTimeMillis()
-            val optimisticId = -tmp
-            val clientMsgId = tmp.toString()
+            val sentAt = System.currentTimeMillis()
+            val optimisticId = -sentAt
+            val clientMsgId = sentAt.toString()
             val nowIso = Instant.now().toString()
 
             val optimistic = MessageDto(
@@ -308,11 +308,11 @@ class ChatViewModel(private val repo: ChatRepository, val userId: Long, private 
                 clearDialogUnread(chatId)
                 val resp = repo.send(chatId, text)
 
-                val confirmed0 = resp.message
-                val confirmed = if (confirmed0.status == null) {
-                    confirmed0.copy(status = "sent")
+                val serverMessage = resp.message
+                val confirmed = if (serverMessage.status == null) {
+                    serverMessage.copy(status = "sent")
                 } else {
-                    confirmed0
+                    serverMessage
                 }
 
                 val pendingStatus = pendingStatusByMessageId.remove(confirmed.message_id)
@@ -340,8 +340,8 @@ class ChatViewModel(private val repo: ChatRepository, val userId: Long, private 
 
     fun sendMedia(fileBytes: ByteArray, fileName: String, mimeType: String, text: String? = null) {
         viewModelScope.launch {
-            val tmp = System.currentTimeMillis()
-            val optimisticId = -tmp
+            val sentAt = System.currentTimeMillis()
+            val optimisticId = -sentAt
             val nowIso = Instant.now().toString()
             try {
                 val chatId = currentChatId ?: return@launch
@@ -353,7 +353,7 @@ class ChatViewModel(private val repo: ChatRepository, val userId: Long, private 
                     message_id = optimisticId,
                     chat_id = chatId,
                     sender_user_id = userId,
-                    client_msg_id = tmp.toString(),
+                    client_msg_id = sentAt.toString(),
                     kind = kind,
                     text = text,
                     created_at = nowIso,
@@ -364,8 +364,8 @@ class ChatViewModel(private val repo: ChatRepository, val userId: Long, private 
                 _messages.value = _messages.value + optimistic
 
                 val resp = repo.sendMediaMessage(chatId, fileBytes, fileName, mimeType, text)
-                val confirmed0 = resp.message
-                val confirmed = if (confirmed0.status == null) confirmed0.copy(status = "sent") else confirmed0
+                val serverMessage = resp.message
+                val confirmed = if (serverMessage.status == null) serverMessage.copy(status = "sent") else serverMessage
                 val pendingStatus = pendingStatusByMessageId.remove(confirmed.message_id)
                 val confirmedWithPendingStatus = if (pendingStatus != null) {
                     val resolvedStatus = chooseNewStatus(confirmed.status, pendingStatus)
