@@ -21,6 +21,6 @@ internal class ChatScreenDisposable(
         lifecycleOwner.lifecycle.removeObserver(obs)
         vm.isChatOpened = false
         chatResumed.value = false
-        ru.valnelix.app.ChatRuntimeState.activeChatId = null
+        ChatRuntimeState.activeChatId = null
     }
 }

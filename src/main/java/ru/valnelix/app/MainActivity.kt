@@ -461,7 +461,7 @@ class MainActivity : ComponentActivity() {
                             return
                         }
 
-                        val obj = org.json.JSONObject(text)
+                        val obj = JSONObject(text)
                         val uid = obj.optLong("user_id", -1L)
                         val lastSeen = obj.optString("last_seen", null)
 
@@ -561,7 +561,7 @@ class MainActivity : ComponentActivity() {
                     "call_accept" -> {
                         Log.d("CALL", "Call accepted: $text")
 
-                        val obj = org.json.JSONObject(text)
+                        val obj = JSONObject(text)
 
                         val callId = obj.optString("call_id", null)
 

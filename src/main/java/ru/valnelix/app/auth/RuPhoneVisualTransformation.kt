@@ -9,7 +9,7 @@ import androidx.compose.ui.text.input.VisualTransformation
  * Characters past the tenth are hidden, and digits are not checked.
  */
 internal class RuPhoneVisualTransformation : VisualTransformation {
-        override fun filter(text: androidx.compose.ui.text.AnnotatedString): TransformedText {
+        override fun filter(text: AnnotatedString): TransformedText {
             val raw = text.text
             val builder = StringBuilder()
             // One entry per displayed character: its index in raw, or -1 for an inserted bracket,

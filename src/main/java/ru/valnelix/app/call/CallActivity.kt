@@ -205,7 +205,7 @@ class CallActivity : ComponentActivity() {
             if (ringbackToneGen == null) {
                 // STREAM_VOICE_CALL — то, что слышно в телефоне
                 ringbackToneGen = android.media.ToneGenerator(
-                    android.media.AudioManager.STREAM_VOICE_CALL,
+                    AudioManager.STREAM_VOICE_CALL,
                     80 // громкость 0..100
                 )
             }
@@ -456,14 +456,14 @@ class CallActivity : ComponentActivity() {
             if (intent == null) return
 
             when (act) {
-                "ru.valnelix.app.CALL_STARTED" -> {
+                ACTION_CALL_STARTED -> {
                     val cid = intent.getStringExtra("call_id")
                     val pid = intent.getLongExtra("peer_id", -1L)
                     if (!cid.isNullOrBlank()) callId = cid
                     if (pid > 0) peerId = pid
                     Log.d("CALL_UI", "CALL_STARTED captured callId=$callId peerId=$peerId incoming=$incoming")
                 }
-                "ru.valnelix.app.CALL_FINISH" -> {
+                ACTION_CALL_FINISH -> {
                     Log.w("CALL_UI", "CALL_FINISH received reason=$reason")
                     stopIncomingRingtone()
                     stopRingbackTone()
@@ -484,7 +484,7 @@ class CallActivity : ComponentActivity() {
                     }, 2500)
                 }
 
-                "ru.valnelix.app.CALL_ACCEPT" -> {
+                ACTION_CALL_ACCEPT -> {
                     val cid = intent.getStringExtra("call_id")
                     val pid = intent.getLongExtra("peer_id", -1L)
                     if (!cid.isNullOrBlank()) callId = cid
@@ -518,7 +518,7 @@ class CallActivity : ComponentActivity() {
                     }
                 }
 
-                "ru.valnelix.app.WEBRTC_OFFER" -> {
+                ACTION_WEBRTC_OFFER -> {
                     val sdp = intent.getStringExtra("sdp").orEmpty()
                     val fromUserId = intent.getLongExtra("from_user_id", -1L)
                     val cid = intent.getStringExtra("call_id")
@@ -529,7 +529,7 @@ class CallActivity : ComponentActivity() {
                     onRemoteOffer(sdp)
                 }
 
-                "ru.valnelix.app.WEBRTC_ANSWER" -> {
+                ACTION_WEBRTC_ANSWER -> {
                     val sdp = intent.getStringExtra("sdp").orEmpty()
                     val cid = intent.getStringExtra("call_id")
                     if (!cid.isNullOrBlank()) callId = cid
@@ -539,7 +539,7 @@ class CallActivity : ComponentActivity() {
                     onRemoteAnswer(sdp)
                 }
 
-                "ru.valnelix.app.WEBRTC_ICE" -> {
+                ACTION_WEBRTC_ICE -> {
                     val cand = intent.getStringExtra("candidate").orEmpty()
                     val mid = intent.getStringExtra("sdpMid")
                     val mline = intent.getIntExtra("sdpMLineIndex", -1)
@@ -568,7 +568,7 @@ class CallActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         } else {
@@ -659,13 +659,13 @@ class CallActivity : ComponentActivity() {
         Log.d("CALL_WEBRTC", "PeerConnectionFactory obtained (AUDIO-ONLY)")
 
         val filter = IntentFilter().apply {
-            addAction("ru.valnelix.app.CALL_FINISH")
-            addAction("ru.valnelix.app.CALL_ACCEPT")
-            addAction("ru.valnelix.app.CALL_STARTED")
+            addAction(ACTION_CALL_FINISH)
+            addAction(ACTION_CALL_ACCEPT)
+            addAction(ACTION_CALL_STARTED)
 
-            addAction("ru.valnelix.app.WEBRTC_OFFER")
-            addAction("ru.valnelix.app.WEBRTC_ANSWER")
-            addAction("ru.valnelix.app.WEBRTC_ICE")
+            addAction(ACTION_WEBRTC_OFFER)
+            addAction(ACTION_WEBRTC_ANSWER)
+            addAction(ACTION_WEBRTC_ICE)
         }
 
         val bluetoothFilter = IntentFilter().apply {
@@ -704,7 +704,7 @@ class CallActivity : ComponentActivity() {
         acceptedState.value = false
         scheduleRingTimeout()
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         } else {
@@ -1429,7 +1429,7 @@ class CallActivity : ComponentActivity() {
 
             enableProximity()
             window.clearFlags(
-                android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
             )
 
             Log.d("CALL_AUDIO", "Bluetooth -> EARPIECE")
@@ -1902,7 +1902,7 @@ class CallActivity : ComponentActivity() {
                             else -> -1L
                         }
 
-                        val i = Intent("ru.valnelix.app.CALL_ACCEPT").apply {
+                        val i = Intent(ACTION_CALL_ACCEPT).apply {
                             setPackage(packageName)
                             cid?.let { putExtra("call_id", it) }
                             if (peer > 0) putExtra("peer_id", peer)
@@ -1916,7 +1916,7 @@ class CallActivity : ComponentActivity() {
                     }
 
                     "call_reject" -> {
-                        val intent = Intent("ru.valnelix.app.CALL_FINISH").apply {
+                        val intent = Intent(ACTION_CALL_FINISH).apply {
                             setPackage(packageName)
                             putExtra("reason", "call_reject")
                         }
@@ -1926,7 +1926,7 @@ class CallActivity : ComponentActivity() {
 
                     "call_end" -> {
                         // broadcast в текущую Activity, которая подписана (CallActivity)
-                        val intent = Intent("ru.valnelix.app.CALL_FINISH").apply {
+                        val intent = Intent(ACTION_CALL_FINISH).apply {
                             setPackage(packageName)
                             putExtra("reason", "call_end")
                         }
@@ -1943,7 +1943,7 @@ class CallActivity : ComponentActivity() {
                         val callId = json.optString("call_id", null)
                         val peerId = json.optLong("to_user_id", -1L)
 
-                        val i = Intent("ru.valnelix.app.CALL_STARTED").apply {
+                        val i = Intent(ACTION_CALL_STARTED).apply {
                             setPackage(packageName)
                             callId?.let { putExtra("call_id", it) }
                             if (peerId > 0) putExtra("peer_id", peerId)
@@ -1960,7 +1960,7 @@ class CallActivity : ComponentActivity() {
                         val fromUserId = json.optLong("from_user_id", -1L)
                         val toUserId = json.optLong("to_user_id", -1L)
 
-                        val i = Intent("ru.valnelix.app.WEBRTC_OFFER").apply {
+                        val i = Intent(ACTION_WEBRTC_OFFER).apply {
                             setPackage(packageName)
                             callId?.let { putExtra("call_id", it) }
                             putExtra("sdp", sdp)
@@ -1980,7 +1980,7 @@ class CallActivity : ComponentActivity() {
                         val fromUserId = json.optLong("from_user_id", -1L)
                         val toUserId = json.optLong("to_user_id", -1L)
 
-                        val i = Intent("ru.valnelix.app.WEBRTC_ICE").apply {
+                        val i = Intent(ACTION_WEBRTC_ICE).apply {
                             setPackage(packageName)
                             callId?.let { putExtra("call_id", it) }
                             putExtra("candidate", candidate)
@@ -2000,7 +2000,7 @@ class CallActivity : ComponentActivity() {
                         val fromUserId = json.optLong("from_user_id", -1L)
                         val toUserId = json.optLong("to_user_id", -1L)
 
-                        val i = Intent("ru.valnelix.app.WEBRTC_ANSWER").apply {
+                        val i = Intent(ACTION_WEBRTC_ANSWER).apply {
                             setPackage(packageName)
                             callId?.let { putExtra("call_id", it) }
                             putExtra("sdp", sdp)
@@ -2037,7 +2037,7 @@ class CallActivity : ComponentActivity() {
         ActivityCompat.requestPermissions(
             this,
             arrayOf(Manifest.permission.RECORD_AUDIO),
-            1001
+            REQ_AUDIO
         )
         return false
     }
@@ -2048,7 +2048,7 @@ class CallActivity : ComponentActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 1001) {
+        if (requestCode == REQ_AUDIO) {
             val ok = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
             Log.d("CALL_WEBRTC", "Mic permission result granted=$ok")
             if (ok) {

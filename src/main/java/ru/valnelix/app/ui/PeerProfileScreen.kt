@@ -43,8 +43,6 @@ fun PeerProfileScreen(
     // Held with remember, so the open dialog is lost when the screen leaves composition or the
     // activity is recreated.
     var showCallDialog by remember { mutableStateOf(false) }
-    val callDialogTitle = "Вызов"
-    val callDialogBody = "Позвонить пользователю?"
     Scaffold(
         topBar = { TopAppBar(title = { Text("Профиль") }, navigationIcon = { IconButton(onClick = onBack, content = { Text("←") }) }) },
         content = { padding ->
@@ -92,7 +90,7 @@ fun PeerProfileScreen(
         onDismissRequest = { showCallDialog = false },
         confirmButton = { TextButton(onClick = { showCallDialog = false; onCall() }, content = { Text("Вызов") }) },
         dismissButton = { TextButton(onClick = { showCallDialog = false }, content = { Text("Отмена") }) },
-        title = { Text(callDialogTitle) },
-        text = { Text(callDialogBody) }
+        title = { Text("Вызов") },
+        text = { Text("Позвонить пользователю?") }
     )
 }
