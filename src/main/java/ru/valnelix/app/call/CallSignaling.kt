@@ -23,7 +23,7 @@ object CallSignaling {
 
     val existing = fallbackWs
     if (existing != null && fallbackUserId == meId) return existing
-    existing?.close(1000, "user_changed")
+    if (existing != null) closeFallbackWs("user_changed")
 
     return try {
       val req = Request.Builder()
