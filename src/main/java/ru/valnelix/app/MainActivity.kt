@@ -390,6 +390,7 @@ class MainActivity : ComponentActivity() {
         if (reconnectJob?.isActive == true) return
         reconnectJob = lifecycleScope.launch {
             delay(backoffMs)
+            reconnectJob = null // a failure of the socket that connectWs opens schedules the next try
             connectWs()
             backoffMs = (backoffMs * 2).coerceAtMost(30_000L)
         }
@@ -409,6 +410,7 @@ class MainActivity : ComponentActivity() {
             .build()
 
         vm.setConnectionStatus(ConnectionStatus.CONNECTING)
+        ws = null // the new socket's callbacks can come before newWebSocket returns: not taken for a replaced one's
         ws = wsClient.newWebSocket(req, object : WebSocketListener() {
 
             override fun onOpen(webSocket: WebSocket, response: Response) {

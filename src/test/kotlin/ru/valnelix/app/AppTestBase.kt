@@ -2,6 +2,7 @@ package ru.valnelix.app
 
 import android.content.Intent
 import android.os.Looper
+import java.net.ServerSocket
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import kotlinx.coroutines.runBlocking
@@ -31,9 +32,15 @@ abstract class AppTestBase {
 
     @Before
     fun startServer() {
-        server = ChatServer(listOf("+79990000001" to "Анна", "+79990000002" to "Борис", "+79990000003" to "Вера"), log = {})
-        url = server.start(0)
+        // a port given by number: MockWebServer then lets a later server take it again
+        url = serve(ServerSocket(0).use { it.localPort })
         System.setProperty("valnelix.server", url)
+    }
+
+    /** A fresh server replacement on that port; returns its address. */
+    fun serve(port: Int): String {
+        server = ChatServer(listOf("+79990000001" to "Анна", "+79990000002" to "Борис", "+79990000003" to "Вера"), log = {})
+        return server.start(port)
     }
 
     @After

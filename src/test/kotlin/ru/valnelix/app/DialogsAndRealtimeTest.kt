@@ -1,6 +1,7 @@
 package ru.valnelix.app
 
 import androidx.test.platform.app.InstrumentationRegistry
+import java.net.URI
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,6 +55,14 @@ class DialogsAndRealtimeTest : AppTestBase() {
         phone.waitFor("В сети")
         MainActivity.sharedWs!!.cancel()
         phone.waitFor("Нет соединения")
+        phone.waitFor("В сети", timeoutMs = 20_000)
+
+        // the server is away for four retries (back-off 1, 2, 4 and 8 s: each connection refused), then comes
+        // back on its port
+        server.shutdown()
+        phone.waitFor("Нет соединения")
+        phone.settle(15_500)
+        serve(URI(url).port)
         phone.waitFor("В сети", timeoutMs = 20_000)
 
         // back from the background before the old socket has closed: one socket stays, and leaving again
